@@ -1,0 +1,8 @@
+package edu.emory.mathcs;
+
+/**
+ * Declares no fields or methods.
+ */
+public class TuplesGroup1 {
+
+}
