@@ -347,7 +347,8 @@ public class PortmapProxy {
 			return false;
 		}
 		
-		return in.readBoolean();
+		/* The result is an XDR bool, a 4-byte int */
+		return in.readInt() != 0;
 	}
 
 	/**
@@ -403,7 +404,7 @@ public class PortmapProxy {
 	private static int[] parseArgs(String[] args){
 		int[] ints = new int[5];
 		
-		if ("-r".equals(args[0])){
+		if (args.length > 0 && "-r".equals(args[0])){
 			/* Registration call */
 			ints[0] = RPC_CALL;
 			
@@ -456,7 +457,7 @@ public class PortmapProxy {
 			
 			return ints;
 		}
-		else if ("-u".equals(args[0])){
+		else if (args.length >= 3 && "-u".equals(args[0])){
 			/* Unregistration call */
 			ints[0] = RPC_REPLY;
 					
