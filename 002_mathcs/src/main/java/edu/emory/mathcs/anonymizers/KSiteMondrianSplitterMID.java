@@ -1,5 +1,6 @@
 package edu.emory.mathcs.anonymizers;
 
+import edu.emory.mathcs.IntAttributeRange;
 import edu.emory.mathcs.Site;
 import edu.emory.mathcs.Tuple;
 import edu.emory.mathcs.TuplesGroup;
@@ -184,7 +185,7 @@ public class KSiteMondrianSplitterMID implements Anonymizer
 		group.clearTuples();
 		
 		// The returned holder has no tuples. It only carries the two new children for the caller.
-		TuplesGroup medianTuples = new TuplesGroup((List<Tuple>)null, (TuplesGroup)null);
+		TuplesGroup medianTuples = new TuplesGroup((List<Tuple>)null, (IntAttributeRange[])null);
 		medianTuples.setTuplesGroups(smallTuplesGroup, moreTuplesGroup);
 		
 		return medianTuples;

@@ -1,10 +1,10 @@
 package edu.emory.mathcs.revents.impl.transport.rmi;
 
-import edu.emory.mathcs.backport.java.util.concurrent.ExecutionException;
-import edu.emory.mathcs.backport.java.util.concurrent.Executor;
-import edu.emory.mathcs.backport.java.util.concurrent.Future;
-import edu.emory.mathcs.backport.java.util.concurrent.TimeUnit;
-import edu.emory.mathcs.backport.java.util.concurrent.TimeoutException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import edu.emory.mathcs.revents.CommunicationException;
 import edu.emory.mathcs.revents.DeliveryScope;
 import edu.emory.mathcs.revents.EventServiceException;

@@ -1,6 +1,6 @@
 package edu.emory.mathcs.revents.impl.transport.rmi.srv;
 
-import edu.emory.mathcs.backport.java.util.concurrent.Future;
+import java.util.concurrent.Future;
 import edu.emory.mathcs.util.concurrent.Callback;
 
 import java.rmi.RemoteException;

@@ -1,7 +1,7 @@
 package edu.emory.mathcs.revents.impl.transport.rmi.srv.impl;
 
-import edu.emory.mathcs.backport.java.util.concurrent.TimeUnit;
-import edu.emory.mathcs.backport.java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 import edu.emory.mathcs.revents.DeliveryScope;
 import edu.emory.mathcs.revents.Selector;
 import edu.emory.mathcs.revents.Topic;
