@@ -90,7 +90,10 @@ public class GUI_ extends JFrame implements ImageListener, ChangeListener{
 	 * runs reFocus with radius 0.
 	 */
 	int raggio;
-	double gamma;
+	/**
+	 * Starts at the Noise/Signal control's first value, which a radius change made first uses.
+	 */
+	double gamma = 0.0001;
 	int MaxIter;
 	
 	SliderSpinner raggioSel;
