@@ -43,8 +43,8 @@ public class Count_diverse implements Measure {
 
 	@Override
 	public int compareTo(Measure o) {
-		// Orders by name ascending, unlike the other measures here, which reverse it.
-		return this.getName().compareTo(o.getName());
+		// Orders by name in reverse, as the other measures here do.
+		return o.getName().compareTo(getName());
 	}
 
 }

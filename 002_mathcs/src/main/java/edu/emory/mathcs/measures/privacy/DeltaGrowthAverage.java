@@ -92,7 +92,9 @@ public class DeltaGrowthAverage implements Measure {
 			List<Tuple> ts = new ArrayList<Tuple>();
 			ts.addAll(tuples.getUncorruptedTuplesAsList());
 			for ( TuplesGroup g : intersectingGroups ) {
-				ts.addAll(g.getUncorruptedTuplesAsList());
+				// the leaf itself is one of the intersecting groups and is already added
+				if ( g != tuples )
+					ts.addAll(g.getUncorruptedTuplesAsList());
 			}
 			TuplesGroup tg = new TuplesGroup(ts);
 			Map<Integer, Integer> freq = tg.getAttributeFrequenciesUncorrupted(-1);

@@ -95,7 +95,9 @@ public class DeltaGrowthValue implements Measure {
 		List<Tuple> ts = new ArrayList<Tuple>();
 		ts.addAll(tuples.getUncorruptedTuplesAsList());
 		for ( TuplesGroup g : intersectingGroups ) {
-			ts.addAll(g.getUncorruptedTuplesAsList());			
+			// the leaf itself is one of the intersecting groups and is already added
+			if ( g != tuples )
+				ts.addAll(g.getUncorruptedTuplesAsList());			
 		}
 		
 		return this.getProbability(ts.toArray(new Tuple[0]));

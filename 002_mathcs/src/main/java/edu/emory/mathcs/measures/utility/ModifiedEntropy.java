@@ -51,12 +51,9 @@ public class ModifiedEntropy implements Measure {
 		return 0.36787944117144233;
 	}
 
-	/**
-	 * This returns "Entropy", not NAME, so compareTo treats it as equal to Entropy.
-	 */
 	@Override
 	public String getName() {
-		return "Entropy";
+		return NAME;
 	}
 
 	@Override
