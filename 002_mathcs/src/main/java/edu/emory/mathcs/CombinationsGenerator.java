@@ -471,7 +471,7 @@ public class CombinationsGenerator<T> {
 		hasNext = (cardinality > 0);
 		bitItems.clear();
 		bitItems.set(0, this.cardinality);
-		if (isForbidden(bitItems)) {
+		if (hasNext && isForbidden(bitItems)) {
 			nextCombination();
 		}
 	}

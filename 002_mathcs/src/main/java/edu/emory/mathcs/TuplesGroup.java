@@ -254,6 +254,7 @@ public class TuplesGroup implements BinaryTreeNode<TuplesGroup>{
 			
 			if(site!=null && this.data.get(i).getSite()!=site){
 				rGroup.add(this.data.get(i));
+				continue;
 			}
 			
 			if(rawData<value){
@@ -303,6 +304,7 @@ public class TuplesGroup implements BinaryTreeNode<TuplesGroup>{
 			
 			if(site!=null && this.data.get(i).getSite()!=site){
 				rGroup.add(this.data.get(i));
+				continue;
 			}
 			
 			if(rawData<value){
@@ -330,7 +332,7 @@ public class TuplesGroup implements BinaryTreeNode<TuplesGroup>{
 			rGroup.addAll(mGroup);
 		}	
 		
-		TuplesGroup group=new TuplesGroup((Tuple[]) null);
+		TuplesGroup group=new TuplesGroup((Collection<Tuple>) null,(IntAttributeRange[]) null);
 		group.setTuplesGroups( new TuplesGroup(lGroup.toArray(new Tuple[0])), new TuplesGroup(rGroup.toArray(new Tuple[0])));
 		
 		return group;
@@ -575,9 +577,9 @@ public class TuplesGroup implements BinaryTreeNode<TuplesGroup>{
 			
 			if(withStats){
 				out.write(",");
-				out.write(this.data.size());
+				out.write(String.valueOf(this.data.size()));
 				out.write(",");
-				out.write(this.getNumUncorruptedTuples());
+				out.write(String.valueOf(this.getNumUncorruptedTuples()));
 				
 				Map<Integer,Integer> sensitiveAttrValue2freq=this.getAttributeFrequenciesUncorrupted(TuplesGroup.SENSITIVE);
 				for(Integer sensitiveAttrValue : sensitiveAttrValue2freq.keySet()){

@@ -202,10 +202,13 @@ public class M_privacy_Sequence_threads implements PrivacyChecker {
 			
 			while ((coalitionsGenerator.hasNext() || revGenerator.hasNext()) && !mCoalitionsChecker.areThisAndAllNextDecided()) {
 
-				// Takes up to numThreads coalitions per round. They are copied to a list so each
-				// future can be matched to its coalition by index.
-				Set<Set<Site>> attackingCombinations = (cardinality >= m) ? coalitionsGenerator.nextCombinations(numThreads) : revGenerator.nextCombinations(numThreads);
-				List<Set<Site>> attackingCombination = new ArrayList<Set<Site>>(attackingCombinations);
+				// Takes up to numThreads coalitions per round into a list, so each future can be
+				// matched to its coalition by index.
+				CombinationsGenerator<Site> generator = (cardinality >= m) ? coalitionsGenerator : revGenerator;
+				List<Set<Site>> attackingCombination = new ArrayList<Set<Site>>(numThreads);
+				while (attackingCombination.size() < numThreads && generator.hasNext()) {
+					attackingCombination.add(generator.next());
+				}
 				
 				List<Callable<Boolean>> threads = new ArrayList<Callable<Boolean>>(numThreads);
 				

@@ -77,8 +77,9 @@ public class M_privacy_Sequence_threads_pipelining implements PrivacyChecker {
 				generators[1].forbidThisAndAllSuper(attackers);
 				generators[2].forbidThisAndAllSuper(attackers);
 
-				// a failure at cardinality <= m marks the whole group as not private
-				if (generators[0].getCardinality() <= m) {
+				// a failure at cardinality <= m marks the whole group as not private; the coalition's
+				// own size counts, since the generators may have moved on to another cardinality
+				if (attackers.size() <= m) {
 					// Forbidding every m-coalition is the failure signal. It stops the submission
 					// loop and makes the final check return false.
 					generators[2].forbidAllCombinations();
