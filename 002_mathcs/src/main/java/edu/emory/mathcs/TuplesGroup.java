@@ -626,9 +626,13 @@ public class TuplesGroup implements BinaryTreeNode<TuplesGroup>{
 	}
 	
 	public int[] getNodesHistogram(boolean onlyUncorrupted){
-		// Site IDs are used as array indices, so each must be below the number of sites in this
-		// group.
-		int[] hist=new int[this.getSites().size()];
+		// Site IDs are used as array indices, so the histogram runs up to the largest site ID in
+		// this group; a child's shorter histogram counts 0 past its end.
+		int numSites=0;
+		for(Site site : this.getSites()){
+			numSites=Math.max(numSites, site.getID()+1);
+		}
+		int[] hist=new int[numSites];
 		
 		if(!this.hasSubGroups()){
 			for(int i=0;i<data.size();i++){
@@ -645,7 +649,7 @@ public class TuplesGroup implements BinaryTreeNode<TuplesGroup>{
 		int[] histRight=this.right.getNodesHistogram(onlyUncorrupted);
 
 		for(int i=0;i<hist.length;i++){
-			hist[i]=histLeft[i]+histRight[i];
+			hist[i]=(i<histLeft.length ? histLeft[i] : 0)+(i<histRight.length ? histRight[i] : 0);
 		}
 		
 		return hist;

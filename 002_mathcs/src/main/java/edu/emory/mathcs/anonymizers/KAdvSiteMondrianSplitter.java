@@ -90,8 +90,10 @@ public class KAdvSiteMondrianSplitter implements Anonymizer {
 			} // ~ for i
 
 			// ------------- find partitions and keep track -------------
-			Map<Site, List<Tuple>> site2tuples = group
-					.getTuplesSplittedToSites();
+			// Splitting sorts the sites' tuple lists in place, and ties then keep the order of the
+			// previous sort. Each split therefore gets fresh lists in the group's order, so the final
+			// split repeats the chosen trial.
+			Tuple[] groupTuples = group.getTuples();
 
 			// NaN marks an attribute whose trial split failed or was not anonymized; the scoring
 			// loop skips it.
@@ -107,12 +109,12 @@ public class KAdvSiteMondrianSplitter implements Anonymizer {
 			TuplesGroup splittedGroup;
 
 			for (int attributeID = 0; attributeID < group.getNumAttributes(); attributeID++) {
-				splittedGroup = attributeSplitGroup(group, site2tuples,
-						attributeID);
+				splittedGroup = attributeSplitGroup(group,
+						new TuplesGroup(groupTuples).getTuplesSplittedToSites(), attributeID);
 
 				// Each successful trial sets the group's children and clears its tuples. Later
-				// trials and the final split therefore read the site2tuples map taken before this
-				// loop, not the group.
+				// trials and the final split therefore read the tuples taken before this loop, not
+				// the group.
 				if ((splittedGroup == null)
 						|| (!checker.isAnonymized(splittedGroup))) {
 					// This indicates that splitting cannot happen!
@@ -184,8 +186,9 @@ public class KAdvSiteMondrianSplitter implements Anonymizer {
 			 */
 			if (best != -1) {
 				// Redone for the chosen attribute, because the trials left the group holding the
-				// children of the last anonymized attribute tried.
-				splittedGroup = attributeSplitGroup(group, site2tuples, best);
+				// children of the last attribute whose trial split it.
+				splittedGroup = attributeSplitGroup(group,
+						new TuplesGroup(groupTuples).getTuplesSplittedToSites(), best);
 				if (splittedGroup == null) {
 					continue;
 				}
@@ -197,6 +200,10 @@ public class KAdvSiteMondrianSplitter implements Anonymizer {
 				if (splittedGroup.getRightChild() != null) {
 					groupsToConsider.push(splittedGroup.getRightChild());
 				} // ~ if
+			} else {
+				// No private split: the group drops the children of its trial splits and stays a
+				// leaf.
+				group.setTuples(group.getTuples());
 			} // ~ if
 
 		} // ~ while
@@ -286,7 +293,7 @@ public class KAdvSiteMondrianSplitter implements Anonymizer {
 			 */
 			ArrayList<Site> biSiteLdiv = new ArrayList<Site>();
 			ArrayList<Site> triSiteLdiv = new ArrayList<Site>();
-			for (Site site : site2tuples.keySet()) {
+			for (Site site : splittableSites) {
 				if (!site.isTriMdiverse(site2tuples.get(site), m, attributeID)) {
 					biSiteLdiv.add(site);
 				} else {

@@ -75,7 +75,7 @@ public class KLSiteMondrianSplitter implements Anonymizer {
 		
 		// Select direction with the best score or stop if can't split
 		int best = -1;
-		double bestScore = -1.0d;
+		double bestScore = Double.NaN;
 		
 		for(int i=0; i < splittingMeasureValues.length; i++) {
 			if(	groups[i][0].getCountOfDistinctNodes(false) >= l && groups[i][1].getCountOfDistinctNodes(false) >= l && 
@@ -88,7 +88,8 @@ public class KLSiteMondrianSplitter implements Anonymizer {
 				double score = this.alpha * factorRange + (1.0d - this.alpha) * factorDistribution;
 				
 				// The measure decides whether higher or lower is better. A candidate replaces the
-				// current best only when getBetterScore returns something other than bestScore.
+				// current best only when getBetterScore returns something other than bestScore;
+				// nothing equals the starting NaN, so the first candidate is taken.
 				if(splittingMeasure.getBetterScore(score, bestScore) != bestScore) {
 					bestScore = score;
 					best = i;

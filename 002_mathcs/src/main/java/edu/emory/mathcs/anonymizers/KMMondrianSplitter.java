@@ -77,33 +77,40 @@ public class KMMondrianSplitter implements Anonymizer {
 			}
 		
 			// Evaluate splitting measure of the split along each dimension
-			Map<Site, List<Tuple>> site2tuples = group.getTuplesSplittedToSites();
+			// Splitting sorts the sites' tuple lists in place, and ties then keep the order of the
+			// previous sort. Each split therefore gets fresh lists in the group's order, so the final
+			// split repeats the chosen trial.
+			Tuple[] groupTuples = group.getTuples();
 			
-			// Entries for attributes skipped in the loop below stay 0.
+			// NaN marks an attribute that gives no private split; the scoring loop skips it.
 			double[] splittingMeasureValues = new double[group.getNumAttributes()];
 			double minMeasureValue = Double.MAX_VALUE;
 			double maxMeasureValue = 0;
 			
 			for(int attributeID=0; attributeID < group.getNumAttributes(); attributeID++) {
-				TuplesGroup splittedGroup = attributeSplitGroup(group, site2tuples, attributeID);
+				TuplesGroup splittedGroup = attributeSplitGroup(group, new TuplesGroup(groupTuples).getTuplesSplittedToSites(), attributeID);
 				// If can't be split in this dimension than don't try to split by it :]
-				if(splittedGroup != null && !checker.isAnonymized(splittedGroup)) {
+				if(splittedGroup != null && checker.isAnonymized(splittedGroup)) {
 					splittingMeasureValues[attributeID] = splittingMeasure.getValue(splittedGroup);
 				
 					maxMeasureValue = Math.max(maxMeasureValue, splittingMeasureValues[attributeID]);
 					minMeasureValue = Math.min(minMeasureValue, splittingMeasureValues[attributeID]);
-				}
+				} else
+					splittingMeasureValues[attributeID] = Double.NaN;
 			}
 		
 			// Select direction with the best score
 			int best = -1;
-			double bestScore = -1.0d;
+			double bestScore = Double.NaN;
 		
 			for(int i=0; i < splittingMeasureValues.length; i++) {
+				if(Double.isNaN(splittingMeasureValues[i]))
+					continue;
 				double factorRange = Tools.getProjectedTo01(minRange, maxRange, rangeLen[i]);
 				double factorDistribution = Tools.getProjectedTo01(minMeasureValue, maxMeasureValue, splittingMeasureValues[i]);
 				double score = this.alpha * factorRange + (1.0d - this.alpha) * factorDistribution;
 			
+				// Nothing equals the starting NaN, so the first candidate is taken.
 				if(splittingMeasure.getBetterScore(score, bestScore) != bestScore) {
 					bestScore = score;
 					best = i;
@@ -112,11 +119,12 @@ public class KMMondrianSplitter implements Anonymizer {
 		
 			if(best != -1) {
 				// Split group along best direction
-				TuplesGroup splittedGroup = attributeSplitGroup(group, site2tuples, best);
+				TuplesGroup splittedGroup = attributeSplitGroup(group, new TuplesGroup(groupTuples).getTuplesSplittedToSites(), best);
+				group.setTuplesGroups(splittedGroup.getLeftChild(), splittedGroup.getRightChild());
 			
 				// Split resulting groups further
-				groupsToConsider.push(splittedGroup.getRightChild().getLeftChild());
-				groupsToConsider.push(splittedGroup.getRightChild().getRightChild());
+				groupsToConsider.push(splittedGroup.getLeftChild());
+				groupsToConsider.push(splittedGroup.getRightChild());
 			}
 		}
 	}
@@ -213,7 +221,7 @@ public class KMMondrianSplitter implements Anonymizer {
 		TuplesGroup momentalChildren = new TuplesGroup(null, null);
 		momentalChildren.setTuplesGroups(lowestValueTuples, higherValueTuples);
 		
-		for(Site site: site2tuples.keySet()) {
+		for(Site site: splittableSites) {
 			// Find range that preserves m-diversity of each site
 			IntAttributeRange range = site.getMdivIntersectionBothExclusiveRange(site2tuples.get(site), m, attributeID, momentalChildren);
 			site2MdivIntersectionRange.put(site, range);
@@ -252,7 +260,12 @@ public class KMMondrianSplitter implements Anonymizer {
 		// Clean tuples assigned to parent - they are now distributed among children
 		momentalChildren.clearTuples();
 		// The parent's tuples are cleared, so all tuples now live only in its two children.
-		return momentalChildren;
+		if(notSplittableTuples.isEmpty())
+			return momentalChildren;
+		// The tuples of the not splittable sites form the left group, the split ones the right.
+		TuplesGroup splittedGroup = new TuplesGroup(null, null);
+		splittedGroup.setTuplesGroups(new TuplesGroup(notSplittableTuples), momentalChildren);
+		return splittedGroup;
 	}
 
 	/**

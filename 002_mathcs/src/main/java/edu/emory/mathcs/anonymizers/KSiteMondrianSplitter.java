@@ -78,7 +78,10 @@ public class KSiteMondrianSplitter implements Anonymizer
 					minRange = rangeLen[i];
 			}
 			
-			Map<Site, List<Tuple>> site2tuples = group.getTuplesSplittedToSites();
+			// Splitting sorts the sites' tuple lists in place, and ties then keep the order of the
+			// previous sort. Each split therefore gets fresh lists in the group's order, so the final
+			// split repeats the chosen trial.
+			Tuple[] groupTuples = group.getTuples();
 			double[] splittingMeasureValues = new double[group.getNumAttributes()];
 			
 			double minMeasureValue = Double.MAX_VALUE;
@@ -90,7 +93,7 @@ public class KSiteMondrianSplitter implements Anonymizer
 			
 			for(int attributeID=0; attributeID<group.getNumAttributes(); attributeID++)
 			{
-				TuplesGroup splittedGroup = attributeSplitGroup(group, site2tuples, attributeID);
+				TuplesGroup splittedGroup = attributeSplitGroup(group, new TuplesGroup(groupTuples).getTuplesSplittedToSites(), attributeID);
 				if(splittedGroup!=null && checker.isAnonymized(splittedGroup))
 				{
 					splittingMeasureValues[attributeID] = splittingMeasure.getValue(splittedGroup);
@@ -137,10 +140,10 @@ public class KSiteMondrianSplitter implements Anonymizer
 			
 			if(best != -1)
 			{
-				// The split is redone from site2tuples, which was captured before scoring. Each
-				// trial call already re-parented and cleared group, and this call leaves the
-				// chosen attribute's children in place.
-				TuplesGroup splittedGroup = attributeSplitGroup(group, site2tuples, best);
+				// The split is redone from the tuples captured before scoring. Each trial call
+				// already re-parented and cleared group, and this call leaves the chosen
+				// attribute's children in place.
+				TuplesGroup splittedGroup = attributeSplitGroup(group, new TuplesGroup(groupTuples).getTuplesSplittedToSites(), best);
 				if(splittedGroup != null)
 				{
 					//push to stack groups to consider
@@ -150,6 +153,9 @@ public class KSiteMondrianSplitter implements Anonymizer
 						groupsToConsider.push(splittedGroup.getRightChild());
 				}
 			}
+			else
+				// no private split: the group drops the children of its trial splits and stays a leaf
+				group.setTuples(group.getTuples());
 		}
 		
 		tuplesToSplit.reduceRedundantGroups();
@@ -249,7 +255,8 @@ public class KSiteMondrianSplitter implements Anonymizer
 			commonTuples.addAll(getTuplesWithinBothInclusiveRange(Arrays.asList(medianTuples.getData()), common, attributeID) );
 			
 			//if we got here, that splitting is allowed, so need to finish splitting this group to 2 groups
-			double median = Tools.findMedian(attributeID, commonTuples);
+			//(with no tuple within the common range, its middle is the pivot)
+			double median = (commonTuples.size() > 0) ? Tools.findMedian(attributeID, commonTuples) : (common.getMax() + common.getMin()) / 2.0;
 			
 			for (Tuple t : medianTuples.getData())
 			{

@@ -123,6 +123,9 @@ public class KSiteMondrianSplitterMID implements Anonymizer
 						groupsToConsider.push(splittedGroup.getRightChild());
 				}
 			}
+			else
+				// no private split: the group drops the children of its trial splits and stays a leaf
+				group.setTuples(group.getTuples());
 		}
 		
 		tuplesToSplit.reduceRedundantGroups();

@@ -177,6 +177,10 @@ public class KSiteMondrianSplitterMNUM implements Anonymizer{
 					groupsToConsider.push(splittedGroup.getRightChild());
 				}
 				
+			} else {
+				// No private split: the group drops the children of its trial splits and stays a
+				// leaf.
+				group.setTuples(group.getTuples());
 			}
 			
 		}

@@ -124,13 +124,16 @@ public class ParallelAdaptiveMPrivacySplitterThreads implements Anonymizer {
 	}
 
 	public double getLastPrivateSplitEfficiency() {
-		// With lastSplitsNum at 0 the double division yields Infinity, or NaN when both counters
-		// are 0.
+		// Before any split both counters are 0, and 0.0 / 0 yields NaN.
 		return (double) lastPrivateSplitsNum / lastSplitsNum;
 	}
 
 	public synchronized void incrementLastPrivateSplitsNum() {
 		lastPrivateSplitsNum++;
+	}
+
+	public synchronized void incrementLastSplitsNum() {
+		lastSplitsNum++;
 	}
 
 	@Override
@@ -185,7 +188,7 @@ public class ParallelAdaptiveMPrivacySplitterThreads implements Anonymizer {
 			for (int i = 0; i < median.length; i++) {
 				splitGroup = group.split(i, median[i], minNumTuplesInGroup,
 						null);
-				 anonymizer.incrementLastPrivateSplitsNum();
+				anonymizer.incrementLastSplitsNum();
 				long total_time = -Calendar.getInstance().getTimeInMillis();
 				boolean isSplitGroup10Private = checker
 						.isAnonymized(splitGroup[0]);
@@ -296,7 +299,7 @@ public class ParallelAdaptiveMPrivacySplitterThreads implements Anonymizer {
 				}
 			}
 
-			anonymizer.incrementLastPrivateSplitsNum();
+			anonymizer.incrementLastSplitsNum();
 			// Both halves must hold at least the minimum, otherwise there is no site candidate.
 			if (list0.size() >= minNumTuplesInGroup
 					&& list1.size() >= minNumTuplesInGroup) {
