@@ -111,10 +111,4 @@ public class EventImpl {
         event.destination = remote.destination;
         return event;
     }
-
-    public String toString() {
-        return new StringBuffer().append("event #").append(sequenceNumber).append(" on ").append(topic)
-            .append(" for ").append(destination).append(" (request ").append(requestTag).append("): ")
-            .append(payload).toString();
-    }
 }
