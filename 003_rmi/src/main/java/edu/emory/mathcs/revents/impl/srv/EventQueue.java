@@ -23,8 +23,8 @@ public class EventQueue {
     final long maxAge;
     /** The latest event put on each topic path, kept for welcome requests; null if not kept. */
     final Map latest;
-    /** How many times {@link #releaseWaiting} was called. */
-    long releases = 0;
+    /** Whether {@link #releaseWaiting} was called since the last {@link #holdWaiting}. */
+    boolean released = false;
 
     /**
      * @param fair whether waiting takers get the queue in the order they came
@@ -83,7 +83,6 @@ public class EventQueue {
         int count = 0;
         lock.lock();
         try {
-            long releasesAtStart = releases;
             while (true) {
                 while (count < maxCount && !events.isEmpty()) {
                     EventImpl event = (EventImpl) events.removeFirst();
@@ -92,7 +91,7 @@ public class EventQueue {
                         count++;
                     }
                 }
-                if (count > 0 || releases != releasesAtStart || nanos <= 0)
+                if (count > 0 || released || nanos <= 0)
                     return count;
                 nanos = notEmpty.awaitNanos(nanos);
             }
@@ -123,13 +122,25 @@ public class EventQueue {
     }
 
     /**
-     * Returns every {@link #pollAll} waiting now at once.
+     * Returns every {@link #pollAll} waiting now at once, and each one called until {@link #holdWaiting}.
      */
     public void releaseWaiting() {
         lock.lock();
         try {
-            releases++;
+            released = true;
             notEmpty.signalAll();
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    /**
+     * Lets {@link #pollAll} wait for events again.
+     */
+    public void holdWaiting() {
+        lock.lock();
+        try {
+            released = false;
         } finally {
             lock.unlock();
         }

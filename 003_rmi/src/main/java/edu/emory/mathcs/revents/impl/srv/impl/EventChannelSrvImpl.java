@@ -71,6 +71,7 @@ public class EventChannelSrvImpl {
      * Adds a subscription, or replaces the one of the same topic and id.
      */
     public synchronized void registerSubscription(Topic topic, String id, DeliveryScope scope, Selector selector) {
+        queue.holdWaiting();
         subscriptions.put(EventImpl.destination(topic, id),
             new Subscription(topic, scope, selectorFactory.getSelector(selector.getExpression())));
     }
@@ -102,7 +103,8 @@ public class EventChannelSrvImpl {
     }
 
     /**
-     * Ends all subscriptions and returns the client's waiting poll.
+     * Ends all subscriptions and returns the client's waiting poll at once, and each poll that comes
+     * after it until a new subscription.
      */
     public synchronized void close() {
         subscriptions.clear();

@@ -74,6 +74,26 @@ public class PullAdapterImplTest {
         assertNull(pull(1, 2));
     }
 
+    @Test
+    public void pullAfterCloseReturnsAtOnceUntilANewSubscription() throws Exception {
+        channel.close();
+        long start = System.currentTimeMillis();
+        assertNull(adapter.pullEvents(10, 60000, -1));
+        assertTrue(System.currentTimeMillis() - start < 5000);
+
+        channel.registerSubscription(news, "again", DeliveryScope.SUBTREE, new Selector(null));
+        new Thread(() -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+            }
+            channel.publish(news, "later", 0, Long.MAX_VALUE);
+        }).start();
+        start = System.currentTimeMillis();
+        assertEquals("1: later", payloads((RemoteEventList) adapter.pullEvents(10, 60000, -1).getResult()));
+        assertTrue(System.currentTimeMillis() - start >= 400);
+    }
+
     static Throwable rethrown(Throwable serverException) {
         try {
             Result.forException(serverException).getResult();
