@@ -114,8 +114,8 @@ public class GUI_ extends JFrame implements ImageListener, ChangeListener{
 	String md5InFile = null;
 	
 	/**
-	 * Set by the selection button and cleared by reset; the report prints the selection section
-	 * only while this is true and roiObj is non-null.
+	 * Set by the selection button and cleared by reset and by each load; the report prints the
+	 * selection section only while this is true and roiObj is non-null.
 	 */
 	boolean roi = false;
 	Roi roiObj = null;
@@ -186,6 +186,10 @@ public class GUI_ extends JFrame implements ImageListener, ChangeListener{
 				// A fresh filter per load ties tempW to the new preview and drops the one for any
 				// earlier image.
 				tempW = new WienerFilter(inPreview);
+				// Nor does the new image keep the earlier one's selection or result.
+				roi = false;
+				roiObj = null;
+				outPreview = null;
 				
 			}
 		});

@@ -2,6 +2,7 @@ package gui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static utils.TestImages.error;
@@ -175,6 +176,25 @@ public class OpticalDeblurWindowTest {
 					"Noise/Signal=1.0E-4<br />" })
 				assertTrue(part + " in " + report, report.contains(part));
 		}
+	}
+
+	@Test
+	public void saveProjectAfterASecondLoadKeepsNothingOfTheFirstImage() throws Exception {
+		frame = start("Optical deblur");
+		load("grey.tif");
+		select("grey.tif");
+		edt(() -> frame.raggioSel.spinner.setValue(3));
+		awaitImage(PREVIEW, null);
+		load("colour.tif");
+		awaitImage("colour.tif", null);
+		File projects = Files.createTempDirectory(work.toPath(), "projects").toFile();
+		clickAnswering("select=[" + projects + File.separator + "]", control("Save Project"));
+		File project = new File(projects, "colour.tif-0");
+		ImagePlus saved = IJ.openImage(new File(project, "imageDeblurred.tif").getPath());
+		assertArrayEquals(new int[] { sharpColour.getWidth(), sharpColour.getHeight() },
+				new int[] { saved.getWidth(), saved.getHeight() });
+		String report = new String(Files.readAllBytes(new File(project, "Report.htm").toPath()), "UTF-8");
+		assertFalse(report, report.contains("selection"));
 	}
 
 	@Test
