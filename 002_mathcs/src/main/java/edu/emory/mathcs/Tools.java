@@ -72,8 +72,8 @@ public class Tools {
 	 */
 	public static double getProjectedTo01(double min, double max, double val) {
 		// For min 10, max 20 and val 15 the result is 0.5; values outside [min, max] land outside
-		// [0, 1], and equal min and max divide by zero.
-		return (val - min) / (max - min);
+		// [0, 1]. Equal min and max give 1, so a degenerate range still scores.
+		return max == min ? 1 : (val - min) / (max - min);
 	}
 	
 	/**

@@ -116,7 +116,7 @@ public class KAdvSiteMondrianSplitter implements Anonymizer {
 				// trials and the final split therefore read the tuples taken before this loop, not
 				// the group.
 				if ((splittedGroup == null)
-						|| (!checker.isAnonymized(splittedGroup))) {
+						|| (!getPrivacyChecker().isAnonymized(group))) {
 					// This indicates that splitting cannot happen!
 					splittingMeasureValues[attributeID] = Double.NaN;
 
@@ -452,7 +452,8 @@ public class KAdvSiteMondrianSplitter implements Anonymizer {
 		// clear tuples list from parent, now that seperated to groups
 		group.clearTuples();
 
-		// The caller checks and measures this returned group, not the parent.
+		// The caller measures this returned group, and checks the parent, whose children include
+		// any constant group.
 		return medianTuples;
 	} // ~ attributeSplitGroup
 

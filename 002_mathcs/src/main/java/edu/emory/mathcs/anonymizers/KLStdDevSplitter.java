@@ -128,7 +128,7 @@ public class KLStdDevSplitter implements Anonymizer {
 	 * @return value in range 0,1
 	 */
 	private double getProjectedTo01(double min, double max, double val) {
-		return (val - min) / (max - min);
+		return max == min ? 1 : (val - min) / (max - min);
 	}
 
 	@Override

@@ -90,7 +90,7 @@ public class KMMondrianSplitter implements Anonymizer {
 			for(int attributeID=0; attributeID < group.getNumAttributes(); attributeID++) {
 				TuplesGroup splittedGroup = attributeSplitGroup(group, new TuplesGroup(groupTuples).getTuplesSplittedToSites(), attributeID);
 				// If can't be split in this dimension than don't try to split by it :]
-				if(splittedGroup != null && checker.isAnonymized(splittedGroup)) {
+				if(splittedGroup != null && getPrivacyChecker().isAnonymized(splittedGroup)) {
 					splittingMeasureValues[attributeID] = splittingMeasure.getValue(splittedGroup);
 				
 					maxMeasureValue = Math.max(maxMeasureValue, splittingMeasureValues[attributeID]);
@@ -235,8 +235,9 @@ public class KMMondrianSplitter implements Anonymizer {
 		List<Tuple> commonTuples = new ArrayList<Tuple>();
 		commonTuples.addAll(getTuplesWithinBothInclusiveRange(Arrays.asList(momentalChildren.getData()), common, attributeID));
 		
-		// The median is taken only over tuples whose value lies in common, both ends inclusive.
-		double median = Tools.findMedian(attributeID, commonTuples);
+		// The median is taken only over tuples whose value lies in common, both ends inclusive;
+		// with no tuple within it, its middle is the pivot.
+		double median = (commonTuples.size() > 0) ? Tools.findMedian(attributeID, commonTuples) : (common.getMax() + common.getMin()) / 2.0;
 
 		Tuple[] data;
 		data = momentalChildren.getData();

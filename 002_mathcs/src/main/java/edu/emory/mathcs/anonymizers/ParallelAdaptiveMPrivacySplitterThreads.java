@@ -55,8 +55,6 @@ public class ParallelAdaptiveMPrivacySplitterThreads implements Anonymizer {
 		checkingTime = 0;
 		this.numThreadsSplitting = numThreadsSplitting;
 		runningSplits = 0;
-		// Starts with one permit to match the single root group that rawSplitGroup queues.
-		this.semaphore = new Semaphore(1);
 	}
 
 	public synchronized void addSplittingTime(long splittingTime) {
@@ -89,6 +87,8 @@ public class ParallelAdaptiveMPrivacySplitterThreads implements Anonymizer {
 		long total_time = -Calendar.getInstance().getTimeInMillis();
 
 		int numAttributes = group.getNumAttributes();
+		// Starts with one permit to match the single root group queued below, on every run.
+		this.semaphore = new Semaphore(1);
 
 		NotifyingBlockingThreadPoolExecutor exec = new NotifyingBlockingThreadPoolExecutor(
 				numThreadsSplitting, 2 * numThreadsSplitting, 30,
@@ -165,9 +165,9 @@ public class ParallelAdaptiveMPrivacySplitterThreads implements Anonymizer {
 			// running split while this task still holds a group.
 			anonymizer.addRunningSplit();
 			TuplesGroup group = groupsToConsider.poll();
-			// A group below twice the minimum is a leaf, because a split would leave at least one
-			// half under the minimum.
-			if (group.getNumTuples() < 2 * minNumTuplesInGroup){
+			// A task woken at the end of a run finds no group. A group below twice the minimum is
+			// a leaf, because a split would leave at least one half under the minimum.
+			if (group == null || group.getNumTuples() < 2 * minNumTuplesInGroup){
 				anonymizer.removeRunningSplit();
 				return;
 			}

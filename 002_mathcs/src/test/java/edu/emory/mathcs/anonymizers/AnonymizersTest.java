@@ -105,6 +105,18 @@ public class AnonymizersTest {
 		anonymize(new KAttrMondrianSplitterMondrian(K, new L_diversity(L)), adult());
 	}
 
+	/** One attribute: its range is both the widest and the narrowest. */
+	@Test
+	public void groupWithEqualRangesIsSplit() {
+		Site[] sites = TestData.sites(2);
+		List<Tuple> tuples = new ArrayList<Tuple>();
+		for (int i = 0; i < 24; i++)
+			tuples.add(TestData.tuple(sites[i % 2], i, i / 2 % 3));
+		anonymize(new MondrianSplitter(and(new K_anonymity(3), new L_diversity(2))), new TuplesGroup(tuples));
+		anonymize(new KMondrianSplitter(3, new L_diversity(2)), new TuplesGroup(tuples));
+		anonymize(new KLStdDevSplitter(3, 2, 0.5), new TuplesGroup(tuples));
+	}
+
 	/** Site IDs with gaps: the sites' histogram is indexed by ID. */
 	@Test
 	public void klSplittersKeepLSitesOnEachSide() throws IOException {
@@ -151,6 +163,37 @@ public class AnonymizersTest {
 			anonymize(new KAdvSiteMondrianSplitter(k, M, 0.5, 0, new LossMetric(), new K_anonymity(k)), new TuplesGroup(adult(160, TestData.sites(3))));
 			PrivacyChecker checker = and(new K_anonymity(k), new L_site_diversity(M), new L_diversity(L));
 			anonymize(new KMMondrianSplitter(k, M, 0.5, new LossMetric(), checker), new TuplesGroup(adult(160, TestData.sites(3))));
+		}
+	}
+
+	/** No tuple lies within the sites' common range: its middle is the pivot. */
+	@Test
+	public void kmMondrianSplitterWithNoTupleInTheCommonRange() {
+		Site[] sites = TestData.sites(2);
+		List<Tuple> tuples = new ArrayList<Tuple>();
+		for (Site site : sites)
+			for (int[] data : new int[][] { { 0, 0 }, { 1, 1 }, { 1, 0 }, { 2, 1 } })
+				tuples.add(TestData.tuple(site, data));
+		anonymize(new KMMondrianSplitter(2, 2, 0.5, new LossMetric(), new L_diversity(2)), new TuplesGroup(tuples));
+	}
+
+	/** Their trials must pass k-anonymity (and KMM's m sites) too, not only the supplied checker. */
+	@Test
+	public void siteMondrianSplittersLeaveNoLeafTheirCheckerRejects() {
+		Site[] sites = TestData.sites(2);
+		List<Tuple> tuples = new ArrayList<Tuple>();
+		for (int a = 0; a < 20; a++)
+			tuples.add(TestData.tuple(sites[0], a, a % 2));
+		for (int a = 14; a < 20; a++)
+			tuples.add(TestData.tuple(sites[1], a, a % 2));
+		for (Anonymizer anonymizer : Arrays.asList(new KAdvSiteMondrianSplitter(7, 2, 0.5, 0, new LossMetric(), new L_diversity(2)),
+				new KMMondrianSplitter(7, 2, 0.5, new LossMetric(), new L_diversity(2)))) {
+			TuplesGroup group = new TuplesGroup(tuples);
+			anonymizer.splitGroup(group);
+			List<TuplesGroup> leaves = new ArrayList<TuplesGroup>();
+			addLeaves(group, leaves);
+			for (TuplesGroup leaf : leaves)
+				assertTrue(leaf.getNumTuples() + " tuples " + leaf.getStringRanges(), anonymizer.getPrivacyChecker().isAnonymized(leaf));
 		}
 	}
 
@@ -206,7 +249,8 @@ public class AnonymizersTest {
 		anonymize(new KRealAttrMondrianSplitter(K, new M_privacy(1, and(new K_anonymity(K), new L_diversity(L)), 1.0, 2)), adult());
 	}
 
-	@Test
+	/** The threads splitter runs twice on one instance. */
+	@Test(timeout = 60000)
 	public void adaptiveMPrivacySplitters() throws IOException {
 		anonymize(new AdaptiveMPrivacySplitter(K, new L_diversity(L)), adult());
 		anonymize(new ParallelAdaptiveMPrivacySplitterMap_Reduce(K, new L_diversity(L)), adult());
@@ -215,5 +259,6 @@ public class AnonymizersTest {
 		anonymize(threads, adult());
 		double efficiency = threads.getLastPrivateSplitEfficiency();
 		assertTrue(String.valueOf(efficiency), efficiency > 0 && efficiency <= 1);
+		anonymize(threads, adult());
 	}
 }
