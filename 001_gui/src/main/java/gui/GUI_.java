@@ -189,6 +189,8 @@ public class GUI_ extends JFrame implements ImageListener, ChangeListener{
 				// Nor does the new image keep the earlier one's selection or result.
 				roi = false;
 				roiObj = null;
+				if(outPreview != null)
+					outPreview.close();
 				outPreview = null;
 				
 			}

@@ -185,10 +185,15 @@ public class OpticalDeblurWindowTest {
 		select("grey.tif");
 		edt(() -> frame.raggioSel.spinner.setValue(3));
 		awaitImage(PREVIEW, null);
+		ImagePlus first = awaitImage("Preview Image", null);
 		load("colour.tif");
-		awaitImage("colour.tif", null);
+		ImagePlus preview = awaitImage("Preview Image", first);
 		File projects = Files.createTempDirectory(work.toPath(), "projects").toFile();
-		clickAnswering("select=[" + projects + File.separator + "]", control("Save Project"));
+		// the user brings the new preview to the front and saves, with no window event in between
+		edt(() -> {
+			WindowManager.setCurrentWindow(preview.getWindow());
+			answering("select=[" + projects + File.separator + "]", control("Save Project"));
+		});
 		File project = new File(projects, "colour.tif-0");
 		ImagePlus saved = IJ.openImage(new File(project, "imageDeblurred.tif").getPath());
 		assertArrayEquals(new int[] { sharpColour.getWidth(), sharpColour.getHeight() },
@@ -233,18 +238,20 @@ public class OpticalDeblurWindowTest {
 	 * the threads whose macro options its file dialogs read.
 	 */
 	static void clickAnswering(String options, AbstractButton item) throws Exception {
-		edt(() -> {
-			Thread thread = Thread.currentThread();
-			String name = thread.getName();
-			thread.setName("Run$_" + name);
-			Macro.setOptions(options);
-			try {
-				item.doClick();
-			} finally {
-				Macro.setOptions(null);
-				thread.setName(name);
-			}
-		});
+		edt(() -> answering(options, item));
+	}
+
+	static void answering(String options, AbstractButton item) {
+		Thread thread = Thread.currentThread();
+		String name = thread.getName();
+		thread.setName("Run$_" + name);
+		Macro.setOptions(options);
+		try {
+			item.doClick();
+		} finally {
+			Macro.setOptions(null);
+			thread.setName(name);
+		}
 	}
 
 	AbstractButton control(String text) {
