@@ -158,7 +158,7 @@ public class OpticalDeblurWindowTest {
 	}
 
 	@Test
-	public void saveProjectWritesNumberedFoldersWithImageAndReport() throws Exception {
+	public void saveProjectWritesNumberedFoldersWithImageAndReportOfTheLoadedImage() throws Exception {
 		frame = start("Optical deblur");
 		load("grey.tif");
 		select("grey.tif");
@@ -176,19 +176,11 @@ public class OpticalDeblurWindowTest {
 					"Noise/Signal=1.0E-4<br />" })
 				assertTrue(part + " in " + report, report.contains(part));
 		}
-	}
 
-	@Test
-	public void saveProjectAfterASecondLoadKeepsNothingOfTheFirstImage() throws Exception {
-		frame = start("Optical deblur");
-		load("grey.tif");
-		select("grey.tif");
-		edt(() -> frame.raggioSel.spinner.setValue(3));
-		awaitImage(PREVIEW, null);
+		// a second load keeps nothing of the first image
 		ImagePlus first = awaitImage("Preview Image", null);
 		load("colour.tif");
 		ImagePlus preview = awaitImage("Preview Image", first);
-		File projects = Files.createTempDirectory(work.toPath(), "projects").toFile();
 		// the user brings the new preview to the front and saves, with no window event in between
 		edt(() -> {
 			WindowManager.setCurrentWindow(preview.getWindow());
