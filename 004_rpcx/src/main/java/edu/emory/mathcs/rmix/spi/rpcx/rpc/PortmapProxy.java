@@ -60,27 +60,27 @@ public class PortmapProxy {
 		}
 		
 		Socket s = openConnection();
-		
-		BufferedDataOutputStream out = new BufferedDataOutputStream(
-			s.getOutputStream()
-		);
-		// Each call takes a fresh id, and readReply accepts only a reply carrying the same id.
-		int callid = callID++;
-		writeCall(out, callid, PMAPPROC_SET, 
-				progNum, progVer, protocol, port
+		try {
+			BufferedDataOutputStream out = new BufferedDataOutputStream(
+				s.getOutputStream()
 			);
-		// The call must be flushed before reading, or it stays in the buffer and the read below
-		// waits for a reply to a call never sent.
-		out.flush();
+			// Each call takes a fresh id, and readReply accepts only a reply carrying the same id.
+			int callid = callID++;
+			writeCall(out, callid, PMAPPROC_SET, 
+					progNum, progVer, protocol, port
+				);
+			// The call must be flushed before reading, or it stays in the buffer and the read below
+			// waits for a reply to a call never sent.
+			out.flush();
 		
-		BufferedDataInputStream in = new BufferedDataInputStream(
-				s.getInputStream()
-			);
-		boolean ret = readReply(in, callid);
-		
-		s.close();
-		
-		return ret;
+			BufferedDataInputStream in = new BufferedDataInputStream(
+					s.getInputStream()
+				);
+			boolean ret = readReply(in, callid);
+			return ret;
+		} finally {
+			s.close();
+		}
 	}
 	
 	/**
@@ -97,25 +97,25 @@ public class PortmapProxy {
 		RPCValues vals = RPCValues.parse(unifiedRef);
 		
 		Socket s = openConnection();
-		
-		BufferedDataOutputStream out = new BufferedDataOutputStream(
-			s.getOutputStream()
-		);
-		int callid = callID++;
-		writeCall(out, callid, PMAPPROC_SET, 
-				vals.prog_number, vals.prog_ver, IPPROTO_TCP, 
-				vals.port_number
+		try {
+			BufferedDataOutputStream out = new BufferedDataOutputStream(
+				s.getOutputStream()
 			);
-		out.flush();
+			int callid = callID++;
+			writeCall(out, callid, PMAPPROC_SET, 
+					vals.prog_number, vals.prog_ver, IPPROTO_TCP, 
+					vals.port_number
+				);
+			out.flush();
 		
-		BufferedDataInputStream in = new BufferedDataInputStream(
-				s.getInputStream()
-			);
-		boolean ret = readReply(in, callid);
-		
-		s.close();
-		
-		return ret;
+			BufferedDataInputStream in = new BufferedDataInputStream(
+					s.getInputStream()
+				);
+			boolean ret = readReply(in, callid);
+			return ret;
+		} finally {
+			s.close();
+		}
 	}
 	
 	/**
@@ -131,26 +131,26 @@ public class PortmapProxy {
 		) throws IOException 
 	{
 		Socket s = openConnection();
-		
-		BufferedDataOutputStream out = new BufferedDataOutputStream(
-			s.getOutputStream()
-		);
-		int callid = callID++;
-		// For UNSET the protocol and port arguments are not used by the portmap, so zeros are
-		// sent.
-		writeCall(out, callid, PMAPPROC_UNSET, 
-				progNum, progVer, 0, 0
+		try {
+			BufferedDataOutputStream out = new BufferedDataOutputStream(
+				s.getOutputStream()
 			);
-		out.flush();
+			int callid = callID++;
+			// For UNSET the protocol and port arguments are not used by the portmap, so zeros are
+			// sent.
+			writeCall(out, callid, PMAPPROC_UNSET, 
+					progNum, progVer, 0, 0
+				);
+			out.flush();
 		
-		BufferedDataInputStream in = new BufferedDataInputStream(
-				s.getInputStream()
-			);
-		boolean ret = readReply(in, callid);
-		
-		s.close();
-		
-		return ret;
+			BufferedDataInputStream in = new BufferedDataInputStream(
+					s.getInputStream()
+				);
+			boolean ret = readReply(in, callid);
+			return ret;
+		} finally {
+			s.close();
+		}
 	}
 	
 	/**
@@ -166,24 +166,24 @@ public class PortmapProxy {
 		RPCValues vals = RPCValues.parse(unifiedRef);
 		
 		Socket s = openConnection();
-		
-		BufferedDataOutputStream out = new BufferedDataOutputStream(
-			s.getOutputStream()
-		);
-		int callid = callID++;
-		writeCall(out, callid, PMAPPROC_UNSET, 
-				vals.prog_number, vals.prog_ver, 0, 0
+		try {
+			BufferedDataOutputStream out = new BufferedDataOutputStream(
+				s.getOutputStream()
 			);
-		out.flush();
+			int callid = callID++;
+			writeCall(out, callid, PMAPPROC_UNSET, 
+					vals.prog_number, vals.prog_ver, 0, 0
+				);
+			out.flush();
 		
-		BufferedDataInputStream in = new BufferedDataInputStream(
-				s.getInputStream()
-			);
-		boolean ret = readReply(in, callid);
-		
-		s.close();
-		
-		return ret;
+			BufferedDataInputStream in = new BufferedDataInputStream(
+					s.getInputStream()
+				);
+			boolean ret = readReply(in, callid);
+			return ret;
+		} finally {
+			s.close();
+		}
 	}
 	
 	/**
@@ -363,9 +363,12 @@ public class PortmapProxy {
 			// here.
 			if (args_i[0] == RPC_CALL){
 				try {
-					registerObject(
+					if (!registerObject(
 						args_i[1], args_i[2], args_i[3], args_i[4]
-					);
+					)){
+						System.out.println("Registration failed. The portmap refused it.");
+						System.exit(1);
+					}
 				}
 				catch (IOException ex){
 					System.out.println(
@@ -376,9 +379,12 @@ public class PortmapProxy {
 			}
 			else {
 				try {
-					unregisterObject(
+					if (!unregisterObject(
 						args_i[1], args_i[2]
-					);
+					)){
+						System.out.println("Unregistration failed. The portmap refused it.");
+						System.exit(1);
+					}
 				}
 				catch (IOException ex){
 					System.out.println(

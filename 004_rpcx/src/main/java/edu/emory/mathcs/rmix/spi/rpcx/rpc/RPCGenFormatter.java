@@ -52,9 +52,9 @@ public class RPCGenFormatter {
      */
     private final static HashMap class2name = new HashMap();
     /**
-     * Static registry keyed by type name; entries persist across instances in the same JVM.
+     * Registry keyed by type name, one per instance, so each formatter queues every type it uses.
      */
-    private final static HashMap name2struct = new HashMap();
+    private final HashMap name2struct = new HashMap();
     static Class objectClass;
     static Class rpcTypeClass;
     static Class remoteRefClass;

@@ -112,7 +112,7 @@ public class ClassInfo {
 			} catch(IllegalArgumentException ex) {
 				thrown = ex;
 			}
-			if(thrown != null)	throw new BeanException("can't set property "+field.getName()+" to value '"+value+"'"+" of class '"+value.getClass()+"'"+" for struct type "+field.getType(), thrown);
+			if(thrown != null)	throw new BeanException("can't set property "+field.getName()+" to value '"+value+"'"+" of class '"+(value == null ? null : value.getClass())+"'"+" for struct type "+field.getType(), thrown);
 		}
 		
 		public boolean equals(Object obj) {
@@ -181,7 +181,7 @@ public class ClassInfo {
 			} catch(IllegalArgumentException ex) {
 				thrown = ex;
 			}
-			if(thrown != null)	throw new BeanException("can't set property "+name+" to value '"+value+"'"+" of class '"+value.getClass()+"'"+" for struct type "+type, thrown);
+			if(thrown != null)	throw new BeanException("can't set property "+name+" to value '"+value+"'"+" of class '"+(value == null ? null : value.getClass())+"'"+" for struct type "+type, thrown);
 		}
 		
 		public String toString() {
@@ -292,6 +292,9 @@ public class ClassInfo {
 			fields.clear(); // Make sure fields are not used in this instance
 			heap.removeFirst();
 			return;
+		} catch(RuntimeException ex) {
+			heap.removeFirst();
+			throw ex;
 		}
 		serializable = true;
 		exception = null;
@@ -402,6 +405,9 @@ public class ClassInfo {
 						throw makeException(cls, "Field '"+name+"' of type '"+type+"' is not serializable.");
 					else
 						continue;
+				// An indexed-only property has no type and neither getter nor setter; like the
+				// descriptor-only case below, it is skipped.
+				if(type == null) continue;
 				ClassInfo clInf = getClassInfo(type);
 				if(! clInf.isSerializable()) {
 					throw makeException(cls, "Field '"+name+"' of type '"+type+"' is not serializable.", clInf.getException());

@@ -21,6 +21,9 @@ public class PortmapProxyTest {
 		Programs reg = Programs.java(PortmapProxy.class, "-r", "536870977", "1", "IPPROTO_UDP", "4077");
 		assertEquals(reg.output, 0, reg.exitCode);
 		assertTrue(registered("536870977", "udp", "4077"));
+		Programs refused = Programs.java(PortmapProxy.class, "-r", "536870977", "1", "IPPROTO_UDP", "4078");
+		assertEquals(refused.output, 1, refused.exitCode);
+		assertTrue(refused.output, refused.output.startsWith("Registration failed."));
 
 		Programs unreg = Programs.java(PortmapProxy.class, "-u", "536870977", "1");
 		assertEquals(unreg.output, 0, unreg.exitCode);

@@ -86,4 +86,12 @@ public class RPCGenFormatterTest {
 			assertTrue(p.output.contains(".x file generation unsuccessful"));
 		}
 	}
+
+	@Test
+	public void aLaterFormatterInTheSameJvmDefinesTheTypesItUses() throws Exception {
+		new RPCGenFormatter(REF + Shapes.class.getName() + "'");
+		String x = new RPCGenFormatter(REF + "java.rmi.registry.Registry'").toString();
+		assertTrue(x, x.contains("struct edu_emory_mathcs_rmix_UnifiedRemoteRef_RPCStruct{"));
+		assertValidForRpcgen(x);
+	}
 }

@@ -53,6 +53,21 @@ public class ClassInfoTest {
 		public ObjectField inner;
 	}
 
+	public interface Labelled {
+		default String getLabel() { return null; }
+
+		default void setLabel(String label) { }
+	}
+
+	/** Its field and its property come from unrelated types, which the member order refuses. */
+	public static class Mixed extends Base implements Labelled { }
+
+	public static class IndexedOnly extends Base {
+		public int getItem(int i) { return i; }
+
+		public void setItem(int i, int value) { }
+	}
+
 	private static String names(Class cls) throws Exception {
 		StringBuffer buf = new StringBuffer();
 		for (Iterator i = ClassInfo.getClassInfo(cls).getSerializableFields(); i.hasNext();) {
@@ -97,5 +112,23 @@ public class ClassInfoTest {
 			}
 			throw new AssertionError("fields of " + cases[i][0]);
 		}
+	}
+
+	@Test
+	public void aFailedAnalysisLeavesNothingInProgress() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			try {
+				ClassInfo.getClassInfo(Mixed.class);
+			} catch (RuntimeException expected) {
+				assertEquals("Classes non-comparable", expected.getMessage());
+				continue;
+			}
+			throw new AssertionError("analysis " + i + " of Mixed passed");
+		}
+	}
+
+	@Test
+	public void skipsAnIndexedOnlyProperty() throws Exception {
+		assertEquals("id", names(IndexedOnly.class));
 	}
 }
