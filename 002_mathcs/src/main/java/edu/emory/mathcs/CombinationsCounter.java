@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -858,13 +859,12 @@ public class CombinationsCounter {
 		Map<Integer, Integer> id2freq = new HashMap<Integer, Integer>();
 		int maxID = Integer.MIN_VALUE;
 		
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(fileName));
+		try (BufferedReader reader = new BufferedReader(new FileReader(fileName))) {
 			String line;
 			while ((line = reader.readLine()) != null){
 				// Spaces are stripped before splitting, and the site ID is the last
-				// comma-separated field. A non-numeric ID stops reading at that line, keeping the
-				// counts so far.
+				// comma-separated field. A non-numeric ID, like a missing file or a read error,
+				// reaches the caller.
 				String[] attrs = line.replaceAll(" ", "").split(",");
 				int site = Integer.parseInt(attrs[attrs.length-1]);
 				Integer currentFreq = id2freq.get(site);
@@ -873,13 +873,12 @@ public class CombinationsCounter {
 					currentFreq = 0;
 				id2freq.put(site, currentFreq + 1);
 			}
-			reader.close();	
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} catch (NumberFormatException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		// An empty file leaves maxID at Integer.MIN_VALUE, and the negative capacity makes the
 		// ArrayList constructor throw IllegalArgumentException. Negative IDs are counted but never

@@ -823,7 +823,7 @@ public class CombinationsGenerator<T> {
 					}
 				}
 			}
-			cardinality+=change;
+			cardinality = bitItems.cardinality();
 			
 			if (isForbidden(bitItems)) {
 				nextCombination();
@@ -857,7 +857,7 @@ public class CombinationsGenerator<T> {
 		BitSet original = bitItems;
 		int numChanges = 0;
 		BitSet flipped = new BitSet(getMaxCardinality());
-		for (int i=getMaxCardinality();i >= 0 && numChanges < cardinality; i--) {
+		for (int i=getMaxCardinality()-1;i >= 0 && numChanges < cardinality; i--) {
 			if (!bitItems.get(i)) {
 				flipped.set(i, true);
 				numChanges++;
@@ -865,9 +865,14 @@ public class CombinationsGenerator<T> {
 		}
 		bitItems = flipped;
 		
-		nextCombination();
+		if (flipped.isEmpty()) {
+			hasNext = false; // every item is in the combination, so nothing is left to flip to
+		} else {
+			nextCombination();
+		}
 		if (!hasNext()) {
 			bitItems = original;
+			hasNext = true;
 			nextCombination();
 		}
 		

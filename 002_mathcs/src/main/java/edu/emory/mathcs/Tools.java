@@ -260,16 +260,22 @@ public class Tools {
 	 * @return the entropy of the group of events
 	 */
 	public static double getEntropy(Collection<? extends Number> freqs) {
-		// Each value is divided by the number of entries, not by their total: two entries of 1
-		// give about 0.693. An empty collection gives NaN, and a zero entry makes the result NaN
-		// since 0 * log(0) is NaN.
+		// Each value is divided by the total of the entries: counts 3 and 1 give probabilities
+		// 0.75 and 0.25, about 0.562. An empty collection gives NaN, and a zero entry adds
+		// nothing, as 0 * log(0) counts 0.
 		int size = freqs.size();
 		if (size == 0)
 			return Double.NaN;
 		
+		double sum = 0.0;
+		for (Number freq : freqs)
+			sum += freq.doubleValue();
+		
 		double entropy = 0.0;
 		for (Number freq : freqs) {
-			entropy -= ((freq.doubleValue() / size) * Math.log(freq.doubleValue() / size)); 
+			if (freq.doubleValue() == 0)
+				continue;
+			entropy -= ((freq.doubleValue() / sum) * Math.log(freq.doubleValue() / sum)); 
 		}
 		
 		return entropy;
@@ -492,6 +498,7 @@ public class Tools {
 	
 	public static double getAvg(Map<?, Double> values) {
 		double sum = 0;
+		int count = 0;
 		
 		if (values == null)
 			return Double.NaN;
@@ -500,11 +507,12 @@ public class Tools {
 			if (Double.isNaN(d))
 				continue;
 			sum += d;
+			count++;
 		}
 		
-		// NaN entries are left out of the sum but still counted in the divisor: {1.0, 3.0, NaN}
-		// gives 4/3. An empty map gives NaN.
-		return sum / values.size();
+		// NaN entries are left out of both the sum and the divisor: {1.0, 3.0, NaN} gives 2. An
+		// empty map, or one of NaN only, gives NaN.
+		return sum / count;
 	}
 	
 	public static double getMax(Map<?, Double> values) {
@@ -562,6 +570,7 @@ public class Tools {
 	
 	public static double getAvgAvg(Map<?, Map<Tuple, Double>> site2tuple2probs) { // always keep in mind that all these rely on the same underlying tuples
 		Double avgavg = 0.0;
+		int count = 0;
 		
 		if (site2tuple2probs == null)
 			return Double.NaN;
@@ -571,11 +580,12 @@ public class Tools {
 			if (Double.isNaN(avg))
 				continue;
 			avgavg += avg;			
+			count++;
 		}
 
-		// Unweighted mean of per-site averages; a site with a NaN average adds nothing but still
-		// counts in the divisor, and an empty map gives NaN.
-		return avgavg / site2tuple2probs.size();
+		// Unweighted mean of per-site averages; a site with a NaN average is left out, and an
+		// empty map gives NaN.
+		return avgavg / count;
 	}
 	
 	public static double getMinForTuple(Map<Site, Map<Tuple, Double>> site2tuple2prob, Tuple t) {

@@ -36,7 +36,7 @@ public class  Tuple
     
     /**
      * Maps each value of the chosen attribute to its favoured site. The first value seen gets site
-     * 0, the next gets 1, and so on.
+     * 0, the next gets 1, and so on, starting again at 0 after the last site.
      */
     private static Map<Integer, Integer> attributeValue2SiteID = null;
     
@@ -130,7 +130,7 @@ public class  Tuple
         if (attributeValue2SiteID.containsKey(data[attributeNumber])) {
             highProb = attributeValue2SiteID.get(data[attributeNumber]);
         } else {
-            highProb = nextSite++;
+            highProb = nextSite++ % sitesNum;
             attributeValue2SiteID.put(data[attributeNumber], highProb);
         }
         

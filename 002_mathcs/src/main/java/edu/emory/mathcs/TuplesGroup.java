@@ -123,7 +123,7 @@ public class TuplesGroup implements BinaryTreeNode<TuplesGroup>{
 		this.sites2tuples=new HashMap<>();
 		
 		// The tuple list is copied but the Tuple objects are shared. Children are copied
-		// recursively, and the parent reference is the original's.
+		// recursively and take this copy as their parent; this copy's parent is the original's.
 		if(tuples.data!=null){
 			this.data=new ArrayList<>(tuples.data.size());
 			this.data.addAll(tuples.data);
@@ -141,18 +141,26 @@ public class TuplesGroup implements BinaryTreeNode<TuplesGroup>{
 			this.data=new ArrayList<>();
 		}
 		
-		this.sites=this.sites2tuples.keySet();
+		this.sites.addAll(this.sites2tuples.keySet());
 		
 		this.attributeNumber=tuples.getNumAttributes();
-		this.attributeRanges=Arrays.copyOf(tuples.getAttributeRanges(), tuples.getAttributeRanges().length);
+		// Each range is copied, so adding a tuple to one group leaves the other's ranges as they
+		// are; an empty group has none.
+		IntAttributeRange[] ranges=tuples.getAttributeRanges();
+		this.attributeRanges=ranges==null ? null : new IntAttributeRange[ranges.length];
+		for(int i=0;ranges!=null && i<ranges.length;i++){
+			this.attributeRanges[i]=new IntAttributeRange(ranges[i].getMin(), ranges[i].getMax());
+		}
 		
 		this.parent=tuples.getParent();
 		if(tuples.getLeftChild()!=null){
 			this.left=new TuplesGroup(tuples.getLeftChild());
+			this.left.parent=this;
 		}
 		
 		if(tuples.getRightChild()!=null){
 			this.right=new TuplesGroup(tuples.getRightChild());
+			this.right.parent=this;
 		}
 	}
 	
@@ -275,9 +283,9 @@ public class TuplesGroup implements BinaryTreeNode<TuplesGroup>{
 			splitIndex=splitIndex/2;
 			splitIndex=splitIndex+(minNumTuples-lGroup.size());
 			
-			// The index goes negative when the two shortfalls exceed the middle group; it is
-			// clamped to 0 so all middle tuples go right.
-			splitIndex=Math.max(0, splitIndex);
+			// The index leaves the middle group when the two shortfalls exceed it; it is clamped
+			// to 0, so all middle tuples go right, or to the middle group's size, so all go left.
+			splitIndex=Math.min(mGroup.size(), Math.max(0, splitIndex));
 
 			lGroup.addAll(mGroup.subList(0, splitIndex));
 			rGroup.addAll(mGroup.subList(splitIndex,mGroup.size()));
@@ -321,7 +329,7 @@ public class TuplesGroup implements BinaryTreeNode<TuplesGroup>{
 			splitIndex=splitIndex/2;
 			splitIndex=splitIndex+(minNumTuples-lGroup.size());
 			
-			splitIndex=Math.max(0, splitIndex);
+			splitIndex=Math.min(mGroup.size(), Math.max(0, splitIndex));
 			
 			lGroup.addAll(mGroup.subList(0, splitIndex));
 			rGroup.addAll(mGroup.subList(splitIndex,mGroup.size()));
@@ -940,7 +948,7 @@ public class TuplesGroup implements BinaryTreeNode<TuplesGroup>{
 	
 	public void clearTuples(){
 		this.data=null;
-		// When sites is the key-set view of sites2tuples, clearing it also empties the map.
+		// sites2tuples keeps its keys; only sites is refilled from the children.
 		this.sites.clear(); 
 		
 		if(this.getLeftChild()!=null){
@@ -975,9 +983,8 @@ public class TuplesGroup implements BinaryTreeNode<TuplesGroup>{
 			siteTuples.add(t);
 		}
 		
-		// sites becomes the key-set view of sites2tuples, so removing a site from one removes it
-		// from the other.
-		this.sites=this.sites2tuples.keySet();
+		// sites holds the same sites as sites2tuples, in a set of its own that addTuple can grow.
+		this.sites.addAll(this.sites2tuples.keySet());
 		
 		this.attributeNumber=this.data==null || this.data.size()==0 ? 0 : this.data.get(0).getData().length-1;
 		this.attributeRanges=this.computeAttributeRanges();
@@ -1130,71 +1137,73 @@ public class TuplesGroup implements BinaryTreeNode<TuplesGroup>{
 		
 		Map<Integer,TuplesGroup> ids2Groups=new HashMap<>();
 		
-		while((line=reader.readLine())!=null){
-			// Lines follow the printAllGroups format. "[4][L][7]" split on "][" gives "[4", "L",
-			// "7]"; the leading "[" is dropped from the first piece and the trailing "]" from the
-			// last.
-			String[] attrs=line.replaceAll(" ","").split("\\]\\[");
+		try{
+			while((line=reader.readLine())!=null){
+				// Lines follow the printAllGroups format. "[4][L][7]" split on "][" gives "[4", "L",
+				// "7]"; the leading "[" is dropped from the first piece and the trailing "]" from the
+				// last.
+				String[] attrs=line.replaceAll(" ","").split("\\]\\[");
 			
-			String lastAttr=attrs[attrs.length-1];
-			attrs[attrs.length-1]=lastAttr.substring(0,lastAttr.length()-1);
+				String lastAttr=attrs[attrs.length-1];
+				attrs[attrs.length-1]=lastAttr.substring(0,lastAttr.length()-1);
 			
-			TuplesGroup parent;
-			TuplesGroup child;
+				TuplesGroup parent;
+				TuplesGroup child;
 			
-			int childID;
-			int thisID=Integer.parseInt(attrs[0].substring(1));
+				int childID;
+				int thisID=Integer.parseInt(attrs[0].substring(1));
 			
-			// Lines may come in any order. A group referenced before its own line gets a
-			// placeholder under its id and is filled in later.
-			if(!attrs[1].equals(TuplesGroup.DATA)){
-				parent=ids2Groups.get(thisID);
-				if(parent==null){
-					parent=new TuplesGroup((Collection<Tuple>)null,(IntAttributeRange[])null);
-					ids2Groups.put(thisID, parent);
-				}
+				// Lines may come in any order. A group referenced before its own line gets a
+				// placeholder under its id and is filled in later.
+				if(!attrs[1].equals(TuplesGroup.DATA)){
+					parent=ids2Groups.get(thisID);
+					if(parent==null){
+						parent=new TuplesGroup((Collection<Tuple>)null,(IntAttributeRange[])null);
+						ids2Groups.put(thisID, parent);
+					}
 			
-				childID=Integer.parseInt(attrs[2]);
-				child=ids2Groups.get(childID);
+					childID=Integer.parseInt(attrs[2]);
+					child=ids2Groups.get(childID);
 			
-				if(child==null){
-					child=new TuplesGroup((Collection<Tuple>)null,(IntAttributeRange[])null);
-					ids2Groups.put(childID, child);
-				}
+					if(child==null){
+						child=new TuplesGroup((Collection<Tuple>)null,(IntAttributeRange[])null);
+						ids2Groups.put(childID, child);
+					}
 			
-				child.parent=parent;
+					child.parent=parent;
 			
-				if(attrs[1].equals(TuplesGroup.RIGHT_CHILD)){
-					// setTuplesGroups keeps the sibling already linked. The parent's ranges stay
-					// null until both children have ranges; getAttributeRanges recomputes them
-					// lazily.
-					parent.setTuplesGroups(parent.getLeftChild(), child);
-					continue;
-				}else if(attrs[1].equals(TuplesGroup.LEFT_CHILD)){
-					parent.setTuplesGroups(child, parent.getRightChild());
-					continue;
-				}
-			}else{
-				IntAttributeRange[] vals=new IntAttributeRange[attrs.length-2];
-				for(int i=2;i<attrs.length;i++){
-					vals[i-2]=new IntAttributeRange(attrs[i]);
-				}
-				
-				TuplesGroup leaf=ids2Groups.get(thisID);
-				
-				if(leaf==null){
-					// File ids only link lines together; every group built here gets a fresh
-					// groupID from currentID.
-					leaf=new TuplesGroup((Collection<Tuple>)null,vals);
-					ids2Groups.put(thisID, leaf);
+					if(attrs[1].equals(TuplesGroup.RIGHT_CHILD)){
+						// setTuplesGroups keeps the sibling already linked. The parent's ranges stay
+						// null until both children have ranges; getAttributeRanges recomputes them
+						// lazily.
+						parent.setTuplesGroups(parent.getLeftChild(), child);
+						continue;
+					}else if(attrs[1].equals(TuplesGroup.LEFT_CHILD)){
+						parent.setTuplesGroups(child, parent.getRightChild());
+						continue;
+					}
 				}else{
-					leaf.attributeRanges=vals;
-				}
+					IntAttributeRange[] vals=new IntAttributeRange[attrs.length-2];
+					for(int i=2;i<attrs.length;i++){
+						vals[i-2]=new IntAttributeRange(attrs[i]);
+					}
 				
-			}
-		}	
-		
-		reader.close();
+					TuplesGroup leaf=ids2Groups.get(thisID);
+				
+					if(leaf==null){
+						// File ids only link lines together; every group built here gets a fresh
+						// groupID from currentID.
+						leaf=new TuplesGroup((Collection<Tuple>)null,vals);
+						ids2Groups.put(thisID, leaf);
+					}else{
+						leaf.attributeRanges=vals;
+					}
+				
+				}
+			}	
+		}finally{
+			reader.close();
+		}
 		
 		return findRoot(ids2Groups.values());
 	}

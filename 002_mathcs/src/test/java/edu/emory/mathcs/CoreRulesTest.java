@@ -92,6 +92,31 @@ public class CoreRulesTest {
 	}
 
 	@Test
+	public void flippedAndSteeredCombinationsKeepTheirSize() {
+		CombinationsGenerator<String> generator = new CombinationsGenerator<String>(Arrays.asList("a", "b", "c", "d"));
+		generator.setCardinality(2);
+		// the flipped cd has no successor, so the generator moves on from ab
+		assertEquals(set("ab"), generator.nextFlipped());
+		assertEquals(sets("ac", "bc"), Arrays.asList(generator.next(), generator.next()));
+		// ad flips to bc, whose successor holds two real items
+		assertEquals(set("ad"), generator.nextFlipped());
+		assertEquals(2, generator.next().size());
+		generator.setCardinality(4);
+		assertEquals(set("abcd"), generator.nextFlipped());
+		assertFalse(generator.hasNext());
+
+		// a steered set of another size than before sets the size of the ones after it
+		generator.setCardinality(2);
+		assertEquals(set("ab"), generator.nextSet(set("a"), 1, set("")));
+		assertEquals(sets("ab", "ac"), Arrays.asList(generator.next(), generator.next()));
+	}
+
+	@Test
+	public void entropyWeighsCountsByTheirTotal() {
+		assertEquals(-(0.75 * Math.log(0.75) + 0.25 * Math.log(0.25)), Tools.getEntropy(Arrays.asList(3, 1, 0)), 1e-9);
+	}
+
+	@Test
 	public void allButOneAttackJudgesEachSiteAloneAndRestoresTheGroup() {
 		Site[] sites = TestData.sites(3);
 		TuplesGroup group = new TuplesGroup(Arrays.asList(TestData.tuple(sites[0], 1, 0), TestData.tuple(sites[0], 2, 1),
@@ -192,6 +217,28 @@ public class CoreRulesTest {
 		TuplesGroup oneGroup = group.splitToOneGroup(0, 5, 5, null);
 		assertEquals(7, oneGroup.getLeftChild().getNumTuples());
 		assertEquals(15, oneGroup.getNumTuples());
+
+		// the left side lacks more than the one median tuple: it gets all of it
+		List<Tuple> few = new ArrayList<Tuple>();
+		for (int value : new int[] { 1, 1, 5, 9, 9, 9, 9 })
+			few.add(TestData.tuple(sites[0], value, 0));
+		assertEquals(3, new TuplesGroup(few).split(0, 5, 5, null)[0].getNumTuples());
+		assertEquals(3, new TuplesGroup(few).splitToOneGroup(0, 5, 5, null).getLeftChild().getNumTuples());
+	}
+
+	@Test
+	public void tuplesAreAddedToARebuiltOrCopiedGroup() {
+		Site[] sites = TestData.sites(2);
+		TuplesGroup group = new TuplesGroup(Arrays.asList(TestData.tuple(sites[0], 1, 0), TestData.tuple(sites[0], 2, 1)));
+		group.setTuples(group.getTuples());
+		group.addTuple(TestData.tuple(sites[1], 3, 0));
+		TuplesGroup copy = new TuplesGroup(group);
+		copy.addTuple(TestData.tuple(sites[1], 4, 1));
+		assertEquals(3, group.getNumTuples());
+		assertEquals(2, group.getSites().size());
+		assertEquals(3, group.getAttributeRange(0).getMax());
+		assertEquals(4, copy.getNumTuples());
+		assertEquals(4, copy.getAttributeRange(0).getMax());
 	}
 
 	/** Splits the group at the medians of the attributes in turn while both parts keep k tuples. */

@@ -110,6 +110,18 @@ public class RawTuplesTest {
 	}
 
 	@Test
+	public void spreadsByAnAttributeOverTheGivenSites() {
+		// more distinct values of attribute 7 than sites: each still favours one of the 3 sites
+		List<Tuple> tuples = new ArrayList<Tuple>();
+		for (int i = 0; i < 40; i++) {
+			Tuple tuple = new Tuple(new int[] { 0, 0, 0, 0, 0, 0, 0, 1000 + i, 0 }, null);
+			tuple.setSite(Tuple.RANDOM_ATTR_TO_SITE, 3);
+			tuples.add(tuple);
+		}
+		tuplesPerSite(tuples, 0, 3);
+	}
+
+	@Test
 	public void spreadsByBarabasiAlbertDegrees() throws Exception {
 		RawTuples raw = manyTuples(3000);
 		raw.randomNodeDistributionUsingBarabasiAlbertModel(20, 2, 100);

@@ -40,9 +40,9 @@ public class LinearCombinationMeasure implements Measure{
 		}
 		
 		public LinearCombinationMeasure build(String name){
-			// The builder hands over its own map, so later addMeasure calls on the same builder
-			// also change measures already built.
-			return new LinearCombinationMeasure(name, components);
+			// The measure gets a copy, so later addMeasure calls on the same builder leave measures
+			// already built as they are.
+			return new LinearCombinationMeasure(name, new TreeMap<Measure, Double>(components));
 		}
 	}
 	public LinearCombinationMeasure(String name, Map<Measure, Double> components) {

@@ -36,7 +36,9 @@ public class AndCheckers implements PrivacyChecker {
 		}
 		
 		public AndCheckersBuilder addChecker(PrivacyChecker checker, double weight) {
-			checkers.put(checker, weight);
+			Double oldWeight = checkers.put(checker, weight);
+			if (oldWeight != null)
+				sumWeights -= oldWeight;
 			sumWeights += weight;
 			return this;
 		}

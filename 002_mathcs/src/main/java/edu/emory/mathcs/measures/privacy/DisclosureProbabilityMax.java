@@ -17,7 +17,14 @@ public class DisclosureProbabilityMax implements Measure {
 	}
 
 	public double getCombinedMeasureValue(double leftValue, double rightValue) {
-		// The maximum of the two children equals the maximum over their union.
+		// The maximum of the two children equals the maximum over their union. A child without
+		// uncorrupted tuples gives NaN and is skipped, as Math.max would return NaN.
+		if ( Double.isNaN(leftValue) )
+			return rightValue;
+		
+		if ( Double.isNaN(rightValue) )
+			return leftValue;
+		
 		return Math.max(leftValue, rightValue);
 	}
 

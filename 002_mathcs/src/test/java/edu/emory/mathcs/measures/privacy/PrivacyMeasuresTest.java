@@ -37,6 +37,9 @@ public class PrivacyMeasuresTest {
 		// 2/3, 2/3, 1/3 at the left, 1/2, 1/2 at the right
 		assertEquals((2 / 3.0 + 2 / 3.0 + 1 / 3.0 + 1 / 2.0 + 1 / 2.0) / 5, new DisclosureProbabilityAvg().getValue(group), 1e-9);
 		assertEquals(2 / 3.0, new DisclosureProbabilityMax().getValue(group), 1e-9);
+		// a leaf without uncorrupted tuples has no maximum and leaves the other's
+		assertEquals(2 / 3.0, new DisclosureProbabilityMax().getCombinedMeasureValue(Double.NaN, 2 / 3.0), 0);
+		assertEquals(2 / 3.0, new DisclosureProbabilityMax().getCombinedMeasureValue(2 / 3.0, Double.NaN), 0);
 
 		Tuple corrupted = group.getTuples()[0];
 		corrupted.setCorrupted(true);
