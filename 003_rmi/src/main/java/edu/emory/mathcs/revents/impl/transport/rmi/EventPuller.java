@@ -315,6 +315,8 @@ public class EventPuller implements EventChannelProxy
                      f.cancel(true);
                      throw new CommunicationException("Disconnected", e);
                  } catch (TimeoutException e) {
+                     // The timed-out poll is cancelled before another one is issued.
+                     f.cancel(true);
                      if(System.currentTimeMillis() < deadline) {
                          logger.log(Level.FINE, "Poll timed out; retrying");
                          if(attempt++ < retries)

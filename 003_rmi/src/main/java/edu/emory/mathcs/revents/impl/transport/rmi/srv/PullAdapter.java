@@ -5,6 +5,7 @@ import edu.emory.mathcs.revents.EventServiceException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.NotSerializableException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
@@ -143,7 +144,8 @@ public interface PullAdapter extends Remote {
                     oos.close();
                     marshalledException = bos.toByteArray();
                 } catch (IOException e) {
-                    throw new RuntimeException(); //shouldn't happen
+                    // Not serializable (e.g. a field or cause): getException reports that, and
+                    // getResult falls back to the type and message.
                 }
             }
 
@@ -151,6 +153,7 @@ public interface PullAdapter extends Remote {
              * Get the original exception
              */
             public Throwable getException() throws ClassNotFoundException, IOException {
+                if(marshalledException == null) throw new NotSerializableException(type);
                 ObjectInputStream ois = new ObjectInputStream(
                      new ByteArrayInputStream(marshalledException));
                 return (Throwable)ois.readObject();
