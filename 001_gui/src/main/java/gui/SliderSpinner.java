@@ -4,7 +4,7 @@
  * on an integer scale of value×10000, and the panel shows only the spinner and a fine-tuning
  * checkbox; for Integer values it shows the slider and the spinner. Spinner edits move the slider,
  * and the slider's change event is what updates the spinner and notifies listeners. getValue
- * reports the value cached from the last spinner change.
+ * reports the value cached from the construction or the last spinner change.
  */
 package gui;
 
@@ -63,6 +63,7 @@ public class SliderSpinner extends JPanel implements ChangeListener, ItemListene
          minValueP = (Integer)minValue;
          maxValueP = (Integer)maxValue;
          currentValueP = (Integer)currentValue;
+         currentValueInt = currentValueP;
          spinner.setModel(new SpinnerNumberModel(currentValue,
                  Integer.valueOf(minValueP), Integer.valueOf(maxValueP), stepValue));
       }
@@ -72,6 +73,7 @@ public class SliderSpinner extends JPanel implements ChangeListener, ItemListene
          minValueP = (int)((Double)minValue*10000);
          maxValueP = (int)((Double)maxValue*10000);
          currentValueP = (int)((Double)currentValue*10000);
+         currentValueDouble = (Double)currentValue;
          spinner.setModel(new MultiplySpinnerNumberModel(currentValue,
                  ((Double)minValue).doubleValue(), ((Double)maxValue).doubleValue(), stepValue));
          JSpinner.NumberEditor ne = new JSpinner.NumberEditor(spinner, "0.0000");
@@ -140,8 +142,6 @@ public class SliderSpinner extends JPanel implements ChangeListener, ItemListene
 
    public Number getValue() {
       Number ret = null;
-      // Both caches hold 0 until the spinner first changes, since only the spinner branch writes
-      // them.
       if (intInstance) ret = currentValueInt;
       if (doubleInstance) ret = currentValueDouble;
       return ret;

@@ -29,6 +29,12 @@ public class SliderSpinnerTest {
 	}
 
 	@Test
+	public void valueBeforeAnyChangeIsTheOneShown() {
+		assertEquals(5, new SliderSpinner("Blur radius", 5, 1, 100, 1).getValue());
+		assertEquals(0.25, new SliderSpinner("Noise/Signal", 0.25, 0.0001, 1.0, 10.0).getValue().doubleValue(), 0);
+	}
+
+	@Test
 	public void doubleSpinnerDrivesAScaledSliderAndFineTuningSwapsTheStep() {
 		SliderSpinner control = new SliderSpinner("Noise/Signal", 0.0001, 0.0001, 1.0, 10.0);
 		control.spinner.setValue(control.spinner.getNextValue());
