@@ -68,6 +68,7 @@ public class WienerFilter {
          for (int i=0; i<Nchannels; i++) {rgbStack.addSlice(null, new ByteProcessor(w, h, rgbPixs[i], null));}
       }
       else {
+         rgb = false;
          rgbStack.addSlice(null, ipY.duplicate());
       }
       impIn = new ImagePlus(null, rgbStack);
