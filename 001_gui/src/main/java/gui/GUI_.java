@@ -86,10 +86,9 @@ public class GUI_ extends JFrame implements ImageListener, ChangeListener{
 	private WPLOptions opts = new WPLOptions();
 	
 	/**
-	 * Starts at 0 and only changes when the radius selector fires, so a gamma change made first
-	 * runs reFocus with radius 0.
+	 * Starts at the Blur radius control's first value, which a gamma change made first uses.
 	 */
-	int raggio;
+	int raggio = 1;
 	/**
 	 * Starts at the Noise/Signal control's first value, which a radius change made first uses.
 	 */
@@ -100,8 +99,7 @@ public class GUI_ extends JFrame implements ImageListener, ChangeListener{
 	SliderSpinner gammaSel;
 	
 	/**
-	 * Set from the open dialog even when it is cancelled, in which case it ends with the text
-	 * "null".
+	 * Set from the open dialog; a cancelled dialog keeps the earlier values.
 	 */
 	String pathOriginalFile = null;
 	String directory;
@@ -137,7 +135,7 @@ public class GUI_ extends JFrame implements ImageListener, ChangeListener{
 		menuBar.add(mnFile);
 		
 		// The listener list is static, so events for every ImageJ image arrive here; imageUpdated
-		// filters them by identity.
+		// filters them by identity, and dispose takes the frame off the list.
 		ImagePlus.addImageListener(this);
 		
 		JMenuItem mntmLoadFile = new JMenuItem("Load Image...");
@@ -145,12 +143,11 @@ public class GUI_ extends JFrame implements ImageListener, ChangeListener{
 			public void actionPerformed(ActionEvent event) {
 				
 				OpenDialog od = new OpenDialog("Open Image to Refocus..." , null);
-				
+				// A cancelled dialog keeps the loaded image's directory and name for the report.
+				if (od.getFileName() == null) return;
 				
 				directory = od.getDirectory();
 				name = od.getFileName();
-				// The path is built before the cancel check, so a cancelled dialog still
-				// overwrites directory and name.
 				pathOriginalFile = directory + name;
 				
 				
@@ -203,6 +200,11 @@ public class GUI_ extends JFrame implements ImageListener, ChangeListener{
 				
 				String path = null;
 				
+				if (in ==null) {
+					IJ.error("Load an image from plugin menu");
+					return;
+				}
+				
 				DirectoryChooser cd = new DirectoryChooser("Select a directory");
 				
 				String directoryProj = cd.getDirectory();
@@ -236,11 +238,9 @@ public class GUI_ extends JFrame implements ImageListener, ChangeListener{
 				
 				File report = new File(path+ "Report.htm");
 				
-				BufferedWriter bw = null;
 				
 				
-				try {
-					bw = new BufferedWriter(new FileWriter(report));
+				try (BufferedWriter bw = new BufferedWriter(new FileWriter(report))) {
 					bw.write("<html>");
 					bw.write("<body>");
 					
@@ -322,6 +322,7 @@ public class GUI_ extends JFrame implements ImageListener, ChangeListener{
 					
 				} catch (IOException e) {
 					e.printStackTrace();
+					IJ.error("Report not written: "+e.getMessage());
 				} 
 				
 			}
@@ -403,6 +404,10 @@ public class GUI_ extends JFrame implements ImageListener, ChangeListener{
 		
 		btnResetRoi.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
+				if (in ==null) {
+					IJ.error("Load an image from plugin menu");
+					return;
+				}
 				// Returns the original's own processor, not a duplicate as at load, and clears the
 				// selection state, so the report then omits the selection.
 				inPreview.setProcessor(ResetImage());
@@ -437,6 +442,10 @@ public class GUI_ extends JFrame implements ImageListener, ChangeListener{
 		
 		btnGetroi.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
+				if (in ==null) {
+					IJ.error("Load an image from plugin menu");
+					return;
+				}
 				// Crops the original to its current selection; roiObj keeps that selection for the
 				// report's bounds section.
 				inPreview.setProcessor(getRoi());
@@ -486,6 +495,10 @@ public class GUI_ extends JFrame implements ImageListener, ChangeListener{
 	
 	private void doDeblur()
 	{
+		if (inPreview ==null) {
+			IJ.error("Load an image from plugin menu");
+			return;
+		}
 
 		if(outPreview!=null) outPreview.close();
 		
@@ -528,11 +541,18 @@ public class GUI_ extends JFrame implements ImageListener, ChangeListener{
 
 
 
+	public void dispose() {
+		ImagePlus.removeImageListener(this);
+		super.dispose();
+	}
+	
+	
+	
 	public void imageUpdated(ImagePlus imp) {
 		// Reacts only to the loaded original; on a change the preview and filter take its
-		// processor directly, which discards any crop.
+		// processor directly, which discards any crop and so the selection state too.
 		if(imp == in){
-			inPreview.setProcessor(in.getProcessor());
+			inPreview.setProcessor(ResetImage());
 			inPreview.show();
 			tempW.setProcessor(in.getProcessor());
 			
@@ -643,9 +663,6 @@ public class GUI_ extends JFrame implements ImageListener, ChangeListener{
         sb.append("imageWidth="+w+br);
         sb.append("imageHeight="+h+br);
         
-        // A zero character is appended after the size lines and ends up in the returned string,
-        // and so in the report.
-        sb.append((char)0);
         return new String(sb);
     }
 
