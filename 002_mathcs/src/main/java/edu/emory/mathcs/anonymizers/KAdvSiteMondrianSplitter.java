@@ -341,9 +341,10 @@ public class KAdvSiteMondrianSplitter implements Anonymizer {
 				i++;
 			}
 
-			// After the moves, both sides must still reach k.
+			// After the moves, the constant side must still reach k, and the splittable side,
+			// which is cut again at the median, 2k.
 			if (notSplittableSites_numTuples < k
-					|| splittableSites_numTuples < k) {
+					|| splittableSites_numTuples < 2 * k) {
 				return null;
 			}
 		} // ~ if-not enough tuples on one side

@@ -118,8 +118,9 @@ public class KLSiteMondrianSplitter implements Anonymizer {
 	 * @return value in range 0,1
 	 */
 	private double getProjectedTo01(double min, double max, double val) {
-		// Example: min 0, max 500, val 250 gives 0.5.
-		return (val - min) / (max - min);
+		// Example: min 0, max 500, val 250 gives 0.5. Equal min and max give 1, so a degenerate
+		// range still scores.
+		return max == min ? 1 : (val - min) / (max - min);
 	}
 
 	@Override

@@ -76,10 +76,10 @@ public class KSiteMondrianSplitterMNUM implements Anonymizer{
 			TuplesGroup group=groupsToConsider.pop();
 			
 			/**
-			 * If we have no more data to split, we break the procedure.
+			 * If this group has too few tuples to split, it stays a leaf and the next one is taken.
 			 */
 			if(group.getNumTuples()<2*minNumTuplesInGroup){
-				return;
+				continue;
 			}
 			
 			/**

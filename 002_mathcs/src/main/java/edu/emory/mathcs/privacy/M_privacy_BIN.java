@@ -145,9 +145,11 @@ public class M_privacy_BIN implements PrivacyChecker {
 	}
 
 	/**
-	 * Needs withStats to have been true; otherwise the maps are null.
+	 * Without withStats the maps are null and there is nothing to reset.
 	 */
 	public void resetStats(){
+		if (numAttackers2Freq == null)
+			return;
 		corruptedTuples2Freq.clear();
 		numAttackers2Freq.clear();
 		numDefenders2Freq.clear();

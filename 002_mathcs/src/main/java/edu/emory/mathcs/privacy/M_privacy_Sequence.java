@@ -211,7 +211,13 @@ public class M_privacy_Sequence implements PrivacyChecker {
 			}
 		}
 
-		// Reached when the sequence runs out without a failing coalition of at most m sites.
+		// Reached when the sequence runs out without a failing coalition of at most m sites. The
+		// coalitions of m sites it left undecided are checked here.
+		while (mCoalitionsChecker.hasNext()) {
+			if (!isPrivate(tuples, mCoalitionsChecker.next())) {
+				return false;
+			}
+		}
 		return true;
 	}
 

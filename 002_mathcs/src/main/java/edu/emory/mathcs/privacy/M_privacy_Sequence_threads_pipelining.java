@@ -27,7 +27,8 @@ public class M_privacy_Sequence_threads_pipelining implements PrivacyChecker {
 	
 	/**
 	 * The constructor draws the coalition, so the submitting thread advances the generator. run
-	 * then writes its outcome into the shared generators from a worker thread.
+	 * then writes its outcome into the shared generators from a worker thread, or from the calling
+	 * thread for the coalitions of m sites left after the sequence.
 	 */
 	private class IsPrivate implements Runnable {
 		private final TuplesGroup tuples;
@@ -149,11 +150,12 @@ public class M_privacy_Sequence_threads_pipelining implements PrivacyChecker {
 				return checker.isAnonymized(tuples);
 			}
 
-			// Exceptions are printed, and the result stays false.
+			// Exceptions are printed, and the result stays false; an interrupt is kept for the caller.
 			try {
 				isAnonymized = isAnonymized(tuples, site2tuples);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			} catch (ExecutionException e) {
 				e.printStackTrace();
 			}
@@ -210,8 +212,9 @@ public class M_privacy_Sequence_threads_pipelining implements PrivacyChecker {
 			CombinationsGenerator<Site> generator = (cardinality >= m) ? coalitionsGenerator : revGenerator;
 
 			// Running tasks prune the generators while this loop submits, so hasNext and the stop
-			// condition can change between iterations.
-			while ((coalitionsGenerator.hasNext() || revGenerator.hasNext()) && !mCoalitionsChecker.areThisAndAllNextDecided()) {
+			// condition can change between iterations. Only the generator drawn from counts: the
+			// other one may still hold coalitions whose tasks are pending.
+			while (generator.hasNext() && !mCoalitionsChecker.areThisAndAllNextDecided()) {
 
 				executor.submit(new IsPrivate(tuples, checker, generator, generators, m));
 			} // end while
@@ -222,10 +225,16 @@ public class M_privacy_Sequence_threads_pipelining implements PrivacyChecker {
 			}
 		}
 		
-		// Waits at most 30 seconds for the submitted tasks. The verdict below reads the generators
-		// as they stand at that point.
+		// Waits for every submitted task, 30 seconds at a time, so the verdict below reads the
+		// generators once all of them are done.
 		executor.shutdown();
-		executor.awaitTermination(30, TimeUnit.SECONDS);
+		while (!executor.awaitTermination(30, TimeUnit.SECONDS)) {
+		}
+		// The coalitions of m sites that the sequence left undecided are checked here, until one
+		// fails.
+		while (mCoalitionsChecker.hasNext() && !mCoalitionsChecker.areAllAllCombinationsForbidden()) {
+			new IsPrivate(tuples, checker, mCoalitionsChecker, generators, m).run();
+		}
 		// True once the m-checker has no combination left, which forbidAllCombinations sets after
 		// a failure at most m.
 		if (mCoalitionsChecker.areAllAllCombinationsForbidden()) {

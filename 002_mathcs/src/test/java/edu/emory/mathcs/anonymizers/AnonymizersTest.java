@@ -133,6 +133,21 @@ public class AnonymizersTest {
 		anonymize(new KLSiteMondrianSplitter(K, 2, 0.5, new Entropy(), new L_diversity(L)), adult());
 	}
 
+	/**
+	 * Both ranges are 0 to 19; a cut on attribute 0 leaves one half with a single value of it, so
+	 * its loss is lower.
+	 */
+	@Test
+	public void klSiteMondrianSplitterRanksEqualRangesByTheMeasure() {
+		Site[] sites = TestData.sites(3);
+		List<Tuple> tuples = new ArrayList<Tuple>();
+		for (int i = 0; i < 20; i++)
+			tuples.add(TestData.tuple(sites[i % 3], i % 2 == 0 ? 0 : i, i, i % 2));
+		TuplesGroup group = new TuplesGroup(tuples);
+		new KLSiteMondrianSplitter(6, 2, 0.5, new LossMetric(), new K_anonymity(6)).splitGroup(group);
+		assertEquals(0, group.getLeftChild().getAttributeRange(0).getMax());
+	}
+
 	@Test
 	public void kmMondrianSplitterKeepsMSitesInEachLeaf() throws IOException {
 		PrivacyChecker checker = and(new K_anonymity(K), new L_site_diversity(M), new L_diversity(L));
@@ -221,6 +236,18 @@ public class AnonymizersTest {
 			assertTrue(leaf.getNumTuples() >= K);
 	}
 
+	/** A whole site joins the unsplittable one, leaving 120 tuples: too few to cut into two of 70. */
+	@Test
+	public void kAdvSiteMondrianSplitterCutsNoSideUnder2k() throws IOException {
+		Tuple[] tuples = withUnsplittableSite(12).getTuples();
+		KAdvSiteMondrianSplitter splitter = new KAdvSiteMondrianSplitter(70, M, 0.5, 0, new LossMetric(), new K_anonymity(70));
+		for (int attributeID = 0; attributeID < tuples[0].getAttributesNumber(); attributeID++) {
+			TuplesGroup group = new TuplesGroup(tuples);
+			TuplesGroup split = splitter.attributeSplitGroup(group, group.getTuplesSplittedToSites(), attributeID);
+			assertTrue(split == null || Math.min(split.getLeftChild().getNumTuples(), split.getRightChild().getNumTuples()) >= 70);
+		}
+	}
+
 	/** A site of 5 tuples can be split in two, not in three: it joins the unsplittable one. */
 	@Test
 	public void kmMondrianSplitterKeepsUnsplittableSitesTogether() throws IOException {
@@ -242,6 +269,16 @@ public class AnonymizersTest {
 		leaves = anonymize(new KSiteMondrianSplitterMNUM(K, 0.5, 0, new LossMetric(), checker), adult());
 		assertEquals(2, leaves.size());
 		assertEverySiteInOneLeaf(leaves);
+	}
+
+	/** 7 sites of 2 tuples: the 6 of the right half are taken first and stay whole, the 8 of the left are split. */
+	@Test
+	public void siteSizeSplitterGoesOnAfterASmallGroup() {
+		List<Tuple> tuples = new ArrayList<Tuple>();
+		for (Site site : TestData.sites(7))
+			for (int i = 0; i < 2; i++)
+				tuples.add(TestData.tuple(site, 2 * site.getID() + i, i));
+		assertEquals(3, anonymize(new KSiteMondrianSplitterMNUM(4, 0.5, 0, new LossMetric(), new K_anonymity(4)), new TuplesGroup(tuples)).size());
 	}
 
 	@Test

@@ -199,6 +199,16 @@ public class PrivacyCheckersTest {
 		assertEquals(2, outcomes.size());
 	}
 
+	/** 4 sites of 2 tuples, 5-anonymous without any 1 site, not without 2; the sequence checks only 3. */
+	@Test
+	public void sequenceCheckersCheckTheCoalitionsOfMSitesTheSequenceLeaves() {
+		TuplesGroup group = new TuplesGroup(TestData.tuples(TestData.sites(4), 8, 1, 8));
+		for (int m = 1; m <= 2; m++) {
+			assertEquals(m == 1, new M_privacy_Sequence(new K_anonymity(5), m, Arrays.asList(3), false, false, false).isAnonymized(group));
+			assertEquals(m == 1, new M_privacy_Sequence_threads_pipelining(new K_anonymity(5), m, Arrays.asList(3), true, 2).isAnonymized(group));
+		}
+	}
+
 	@Test
 	public void pipeliningRejectsOnlyForFailingCoalitionsOfAtMostMSites() {
 		Site[] sites = TestData.sites(4);
