@@ -185,7 +185,8 @@ public class ParallelAdaptiveMPrivacySplitterMap_Reduce implements Anonymizer {
 		if ( sortValues == SPLIT_SITE.SORT_VALUES )
 		{
 			Map<Site, Double> site2Values = new TreeMap<Site, Double>();
-			if ( site2Values.size() == 1 )
+			// A single site gives no split by sites.
+			if ( site2tuples.size() == 1 )
 			{
 				return null;
 			}
