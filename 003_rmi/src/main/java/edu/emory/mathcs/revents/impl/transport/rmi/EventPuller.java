@@ -32,7 +32,7 @@ import java.util.logging.Logger;
  * <p>
  * If, however, the remote service supports the {@link AsyncPullAdapter} interface, will use asynchronous
  * polling. When the task result times out with
- * {@link edu.emory.mathcs.backport.java.util.concurrent.TimeoutException}, the poll is retried,
+ * {@link java.util.concurrent.TimeoutException}, the poll is retried,
  * and finally cancelled.
  *  Another benefit of using this implementation is the ability to close asynchronously
  *  when {@link #asyncClose()} method is invoked.
