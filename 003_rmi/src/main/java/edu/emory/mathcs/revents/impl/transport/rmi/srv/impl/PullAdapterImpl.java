@@ -88,9 +88,7 @@ public class PullAdapterImpl implements PullAdapter {
 	
 	public Result subscribe(String topic, String id, String scope, String selector) {
 		try {
-			Topic tp = new Topic(topic);
-			DeliveryScope sc = DeliveryScope.byName(scope);
-			srv.registerSubscription(tp, id, sc, new Selector(selector));
+			srv.registerSubscription(new Topic(topic), id, DeliveryScope.byName(scope), new Selector(selector));
 			return Result.forResult(null);
 		} catch(Throwable t) {
 			return Result.forException(t);
@@ -99,8 +97,7 @@ public class PullAdapterImpl implements PullAdapter {
 	
 	public Result terminateSubscription(String topic, String id) {
 		try {
-			Topic tp = new Topic(topic);
-			srv.terminateSubscription(tp,id);
+			srv.terminateSubscription(new Topic(topic),id);
 			return Result.forResult(null);
 		} catch(Throwable t) {
 			return Result.forException(t);
@@ -118,8 +115,7 @@ public class PullAdapterImpl implements PullAdapter {
 
 	public Result requestWelcomeEvents(	String topic, String subscriptionID, long requestTag ) throws RemoteException {
 		try {
-			Topic tp = new Topic(topic);
-			srv.requestWelcomeEvents(tp, subscriptionID, requestTag);
+			srv.requestWelcomeEvents(new Topic(topic), subscriptionID, requestTag);
 			return Result.forResult(null);
 		} catch(Throwable t) {
 			return Result.forException(t);
