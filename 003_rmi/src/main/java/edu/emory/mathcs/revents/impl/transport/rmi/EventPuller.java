@@ -247,7 +247,7 @@ public class EventPuller implements EventChannelProxy
 
     private void pollLoop(long timeout, int maxCount)
     {
-        logger.fine(new StringBuffer().append("Starting poll loop for ").append(srv).toString());
+        logger.fine("Starting poll loop for " + srv);
         try {
         while(true) {
             synchronized(this) {
@@ -264,7 +264,7 @@ public class EventPuller implements EventChannelProxy
                     EventImpl evt = EventImpl.fromRemoteEvent(
                         list.events[i], selectorFactory);
                     if(logger.isLoggable(Level.FINER))
-                         logger.log(Level.FINER, new StringBuffer().append("received: ").append(evt).toString());
+                         logger.log(Level.FINER, "received: " + evt);
                     localQueue.put(evt);
                 }
             }
@@ -291,8 +291,8 @@ public class EventPuller implements EventChannelProxy
                  try {
                     f = asrv.asyncPullEvents(maxCount, srvTimeout, lastBatch);
                  } catch (RemoteException e) {
-                     logger.log(Level.FINE, new StringBuffer().append("Failed poll attempt (")
-                         .append(attempt + 1).append("/").append(retries).append(")").toString(), e);
+                     logger.log(Level.FINE, "Failed poll attempt ("
+                         + (attempt + 1) + "/" + retries + ")", e);
                      if(attempt++ < retries)
                       continue; //retry
                     throw new CommunicationException(e);
@@ -303,8 +303,8 @@ public class EventPuller implements EventChannelProxy
                  } catch (ExecutionException e) {
                      Throwable cause = e.getCause();
                      if(cause instanceof RemoteException) {
-                         logger.log(Level.FINE, new StringBuffer().append("Failed poll attempt (")
-                             .append(attempt + 1).append("/").append(retries).append(")").toString(), e);
+                         logger.log(Level.FINE, "Failed poll attempt ("
+                             + (attempt + 1) + "/" + retries + ")", e);
                          if(attempt++ < retries)
                             continue; //retry
                          throw new CommunicationException(e);

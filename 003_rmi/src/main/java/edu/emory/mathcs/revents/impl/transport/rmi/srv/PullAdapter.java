@@ -98,11 +98,11 @@ public interface PullAdapter extends Remote {
                    try {
                         e = exception.getException();
                    } catch (ClassNotFoundException e1) {
-                        throw new EventServiceException(new StringBuffer().append(exception.type).append(": ")
-                         .append(exception.message).toString(), e1);
+                        throw new EventServiceException(exception.type + ": "
+                         + exception.message, e1);
                    } catch (IOException e1) {
-                       throw new EventServiceException(new StringBuffer().append(exception.type).append(": ")
-                        .append(exception.message).toString(), e1);
+                       throw new EventServiceException(exception.type + ": "
+                        + exception.message, e1);
                    }
                    if (e instanceof EventServiceException) {
                        throw (EventServiceException) e;
