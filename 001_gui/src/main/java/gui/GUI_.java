@@ -591,7 +591,7 @@ public class GUI_ extends JFrame implements ImageListener, ChangeListener{
         }
         if (fi.unit!=null)
             sb.append("unit="+(fi.unit.equals("\u00B5m")?"um":fi.unit)+br);
-        if (fi.valueUnit!=null && fi.calibrationFunction!=22) {
+        if (fi.valueUnit!=null && fi.calibrationFunction!=Calibration.CUSTOM) {
             sb.append("cf="+fi.calibrationFunction+br);
             if (fi.coefficients!=null) {
                 for (int i=0; i<fi.coefficients.length; i++)
