@@ -75,7 +75,7 @@ public class SliderSpinner extends JPanel implements ChangeListener, ItemListene
          currentValueP = (int)((Double)currentValue*10000);
          currentValueDouble = (Double)currentValue;
          spinner.setModel(new MultiplySpinnerNumberModel(currentValue,
-                 ((Double)minValue).doubleValue(), ((Double)maxValue).doubleValue(), stepValue));
+                 minValue.doubleValue(), maxValue.doubleValue(), stepValue));
          JSpinner.NumberEditor ne = new JSpinner.NumberEditor(spinner, "0.0000");
          spinner.setEditor(ne);
       }
