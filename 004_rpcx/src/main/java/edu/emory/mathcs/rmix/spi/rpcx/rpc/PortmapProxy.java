@@ -76,8 +76,7 @@ public class PortmapProxy {
 			BufferedDataInputStream in = new BufferedDataInputStream(
 					s.getInputStream()
 				);
-			boolean ret = readReply(in, callid);
-			return ret;
+			return readReply(in, callid);
 		} finally {
 			s.close();
 		}
@@ -111,8 +110,7 @@ public class PortmapProxy {
 			BufferedDataInputStream in = new BufferedDataInputStream(
 					s.getInputStream()
 				);
-			boolean ret = readReply(in, callid);
-			return ret;
+			return readReply(in, callid);
 		} finally {
 			s.close();
 		}
@@ -146,8 +144,7 @@ public class PortmapProxy {
 			BufferedDataInputStream in = new BufferedDataInputStream(
 					s.getInputStream()
 				);
-			boolean ret = readReply(in, callid);
-			return ret;
+			return readReply(in, callid);
 		} finally {
 			s.close();
 		}
@@ -179,8 +176,7 @@ public class PortmapProxy {
 			BufferedDataInputStream in = new BufferedDataInputStream(
 					s.getInputStream()
 				);
-			boolean ret = readReply(in, callid);
-			return ret;
+			return readReply(in, callid);
 		} finally {
 			s.close();
 		}
