@@ -436,18 +436,15 @@ public class ClassInfo {
 	}
 	
 	private static ClassNotSerializableException makeException(Class cls, String text) {
-		ClassNotSerializableException cex = new ClassNotSerializableException("Class "+cls.getName()+" is not serializable by RPCX protocol. "+text);
-		return cex;
+		return new ClassNotSerializableException("Class "+cls.getName()+" is not serializable by RPCX protocol. "+text);
 	}
 	
 	private static ClassNotSerializableException makeException(Class cls, Exception ex) {
-		ClassNotSerializableException cex = new ClassNotSerializableException("Class "+cls.getName()+" is not serializable by RPCX protocol. "+ex.getMessage(), ex);
-		return cex;
+		return new ClassNotSerializableException("Class "+cls.getName()+" is not serializable by RPCX protocol. "+ex.getMessage(), ex);
 	}
 	
 	private static ClassNotSerializableException makeException(Class cls, String text, Exception ex) {
-		ClassNotSerializableException cex = new ClassNotSerializableException("Class "+cls.getName()+" is not serializable by RPCX protocol. "+text, ex);
-		return cex;
+		return new ClassNotSerializableException("Class "+cls.getName()+" is not serializable by RPCX protocol. "+text, ex);
 	}
 	
     /**
