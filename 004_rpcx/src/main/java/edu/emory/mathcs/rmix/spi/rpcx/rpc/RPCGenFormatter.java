@@ -161,8 +161,7 @@ public class RPCGenFormatter {
                     // True for every non-primitive. Reference arguments are wrapped in a nullable
                     // union, while primitives are passed as their plain type.
                     if ((objectClass != null ? objectClass : (objectClass = classForName("java.lang.Object"))).isAssignableFrom(paramTypes[0])) { //$NON-NLS-1$
-                        String name = getRPCParam(paramTypes[0]);
-                        method.params = getObjectParamUnion(paramTypes[0], name);
+                        method.params = getObjectParamUnion(paramTypes[0], getRPCParam(paramTypes[0]));
                     } else {
                         method.params = getRPCType(paramTypes[0]);
                     }
