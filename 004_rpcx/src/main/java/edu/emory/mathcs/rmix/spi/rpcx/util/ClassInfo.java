@@ -369,8 +369,7 @@ public class ClassInfo {
 		} catch (NoSuchMethodException ex) {
 			throw makeException(cls, "Default constructor not found", ex);
 		}
-		int modfs = constr.getModifiers();
-		if(!Modifier.isPublic(modfs)) throw makeException(cls, "Default constructor is not accessible");
+		if(!Modifier.isPublic(constr.getModifiers())) throw makeException(cls, "Default constructor is not accessible");
 	}
 	
 	private static void checkFields(Class cls, Set fields) throws ClassNotSerializableException {
