@@ -1,11 +1,14 @@
 package edu.emory.mathcs.rmix.spi.rpcx.rpc;
 
 import edu.emory.mathcs.rmix.InvocationTarget;
+import edu.emory.mathcs.rmix.RemoteRef;
+import edu.emory.mathcs.rmix.UnifiedRemoteRef;
 import edu.emory.mathcs.rmix.spi.rpcx.util.ClassInfo;
 import edu.emory.mathcs.rmix.spi.rpcx.util.ClassNotSerializableException;
 
 import java.io.StringWriter;
 import java.lang.reflect.Method;
+import java.rmi.Remote;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -55,20 +58,6 @@ public class RPCGenFormatter {
      * Registry keyed by type name, one per instance, so each formatter queues every type it uses.
      */
     private final HashMap name2struct = new HashMap();
-    static Class objectClass;
-    static Class rpcTypeClass;
-    static Class remoteRefClass;
-    static Class unifiedRemoteRefClass;
-    static Class remoteClass;
-    static Class stringClass;
-    static Class byteClass;
-    static Class booleanClass;
-    static Class characterClass;
-    static Class shortClass;
-    static Class integerClass;
-    static Class longClass;
-    static Class floatClass;
-    static Class doubleClass;
 
     static {
         // byte, char and short all widen to the 32-bit "int"; long becomes the 64-bit "hyper".
@@ -81,18 +70,16 @@ public class RPCGenFormatter {
         class2name.put(Double.TYPE, "double");
         class2name.put(Float.TYPE, "float");
         class2name.put(Void.TYPE, "void");
-        // Each Class field is filled on first use; classForName turns a missing class into
-        // NoClassDefFoundError.
-        class2name.put(byteClass != null ? byteClass : (byteClass = classForName("java.lang.Byte")), "int"); //$NON-NLS-1$
-        class2name.put(booleanClass != null ? booleanClass : (booleanClass = classForName("java.lang.Boolean")), "int"); //$NON-NLS-1$
-        class2name.put(characterClass != null ? characterClass : (characterClass = classForName("java.lang.Character")), "int"); //$NON-NLS-1$
-        class2name.put(shortClass != null ? shortClass : (shortClass = classForName("java.lang.Short")), "int"); //$NON-NLS-1$
-        class2name.put(integerClass != null ? integerClass : (integerClass = classForName("java.lang.Integer")), "int"); //$NON-NLS-1$
-        class2name.put(longClass != null ? longClass : (longClass = classForName("java.lang.Long")), "hyper"); //$NON-NLS-1$
-        class2name.put(floatClass != null ? floatClass : (floatClass = classForName("java.lang.Float")), "float"); //$NON-NLS-1$
-        class2name.put(doubleClass != null ? doubleClass : (doubleClass = classForName("java.lang.Double")), "double"); //$NON-NLS-1$
+        class2name.put(Byte.class, "int"); //$NON-NLS-1$
+        class2name.put(Boolean.class, "int"); //$NON-NLS-1$
+        class2name.put(Character.class, "int"); //$NON-NLS-1$
+        class2name.put(Short.class, "int"); //$NON-NLS-1$
+        class2name.put(Integer.class, "int"); //$NON-NLS-1$
+        class2name.put(Long.class, "hyper"); //$NON-NLS-1$
+        class2name.put(Float.class, "float"); //$NON-NLS-1$
+        class2name.put(Double.class, "double"); //$NON-NLS-1$
         // "String" refers to the typedef the constructor writes.
-        class2name.put(stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")), "String"); //$NON-NLS-1$
+        class2name.put(String.class, "String"); //$NON-NLS-1$
     }
 
     public RPCGenFormatter(String ref, Class[] intfs) throws ClassNotSerializableException {
@@ -160,7 +147,7 @@ public class RPCGenFormatter {
                 } else if (paramTypes.length == 1) {
                     // True for every non-primitive. Reference arguments are wrapped in a nullable
                     // union, while primitives are passed as their plain type.
-                    if ((objectClass != null ? objectClass : (objectClass = classForName("java.lang.Object"))).isAssignableFrom(paramTypes[0])) { //$NON-NLS-1$
+                    if (Object.class.isAssignableFrom(paramTypes[0])) {
                         method.params = getObjectParamUnion(paramTypes[0], getRPCParam(paramTypes[0]));
                     } else {
                         method.params = getRPCType(paramTypes[0]);
@@ -211,7 +198,7 @@ public class RPCGenFormatter {
         RPCType type = getRPCType(clazz);
         // Exact class match, so only primitives skip the union. RPCLangType, typedefs, structs and
         // unions are all wrapped.
-        if (type.getClass() == ((rpcTypeClass != null ? rpcTypeClass : (rpcTypeClass = classForName("edu.emory.mathcs.rmix.spi.rpcx.rpc.RPCGenFormatter$RPCType"))))) { //$NON-NLS-1$
+        if (type.getClass() == RPCType.class) {
             // Removed so that later calls for the same class are not short-circuited.
             structsBeingProcessed.remove(name);
             return type.getTypeName();
@@ -265,21 +252,21 @@ public class RPCGenFormatter {
         if (clazz.isArray()) {
             return getArrayType(clazz);
         }
-        if ((remoteRefClass != null ? remoteRefClass : (remoteRefClass = classForName("edu.emory.mathcs.rmix.RemoteRef"))).isAssignableFrom(clazz)) { //$NON-NLS-1$
-            return getObjectStruct(unifiedRemoteRefClass != null ? unifiedRemoteRefClass : (unifiedRemoteRefClass = classForName("edu.emory.mathcs.rmix.UnifiedRemoteRef"))); //$NON-NLS-1$
+        if (RemoteRef.class.isAssignableFrom(clazz)) {
+            return getObjectStruct(UnifiedRemoteRef.class);
         }
-        if ((remoteClass != null ? remoteClass : (remoteClass = classForName("java.rmi.Remote"))).isAssignableFrom(clazz)) { //$NON-NLS-1$
-            return getObjectStruct(unifiedRemoteRefClass != null ? unifiedRemoteRefClass : (unifiedRemoteRefClass = classForName("edu.emory.mathcs.rmix.UnifiedRemoteRef"))); //$NON-NLS-1$
+        if (Remote.class.isAssignableFrom(clazz)) {
+            return getObjectStruct(UnifiedRemoteRef.class);
         }
-        if (clazz == (stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")))) { //$NON-NLS-1$
+        if (clazz == String.class) {
             // The nested getRPCParam sees its own name in structsBeingProcessed and returns at
             // once; the union is then created here.
-            getRPCParam(stringClass != null ? stringClass : (stringClass = classForName("java.lang.String"))); //$NON-NLS-1$
-            return getObjectParamUnion(stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")), "String"); //$NON-NLS-1$ //$NON-NLS-2$
+            getRPCParam(String.class);
+            return getObjectParamUnion(String.class, "String"); //$NON-NLS-1$
         }
         // Compares against Byte's package, i.e. java.lang. java.lang classes without a mapping
         // fall through to a struct.
-        if (clazz.getPackage() == (byteClass != null ? byteClass : (byteClass = classForName("java.lang.Byte"))).getPackage()) { //$NON-NLS-1$
+        if (clazz.getPackage() == Byte.class.getPackage()) {
             RPCType javaLangType = getJavaLangType(clazz);
             if ((javaLangType != null) && (javaLangType.getTypeName() != null)) {
                 return javaLangType;
@@ -596,18 +583,6 @@ public class RPCGenFormatter {
             }
             ret = new StringBuffer().append(ret).append("case RET_ABRUPT:\n   String exception_message;\n};").toString(); //$NON-NLS-1$
             return ret;
-        }
-    }
-
-    /**
-     * Converts ClassNotFoundException into an error. When called from the static initializer, this
-     * makes class initialization fail.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
         }
     }
 }

@@ -1,5 +1,7 @@
 package edu.emory.mathcs.rmix.spi.rpcx.util;
 
+import edu.emory.mathcs.rmix.RemoteRef;
+
 import java.beans.BeanInfo;
 import java.beans.IntrospectionException;
 import java.beans.Introspector;
@@ -9,6 +11,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.rmi.Remote;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -217,25 +220,6 @@ public class ClassInfo {
 	// Cache of analyzed class infos
 	private static final HashMap classInfos = new HashMap();
 	
-    /**
-     * Filled lazily by the "x == null ? x = loadClass(...) : x" idiom used throughout this class.
-     */
-    static Class byteClass;
-    static Class booleanClass;
-    static Class charClass;
-    static Class shortClass;
-    static Class integerClass;
-    static Class longClass;
-    static Class doubleClass;
-    static Class floatClass;
-    static Class stringClass;
-    static Class remoteRefClass;
-    static Class remoteClass;
-    static Class classClass;
-
-    static Class objectClass;
-    static Class classInfoClass;
-
 	static {
 		// Initialize
     	classInfos.put(Void.TYPE, SERIALIZABLE);
@@ -249,19 +233,19 @@ public class ClassInfo {
 	    classInfos.put(Long.TYPE, SERIALIZABLE);
 	    classInfos.put(Double.TYPE, SERIALIZABLE);
 	    classInfos.put(Float.TYPE, SERIALIZABLE);
-	    classInfos.put(byteClass==null?byteClass=loadClass("java.lang.Byte"):byteClass, SERIALIZABLE);
-	    classInfos.put(booleanClass==null?booleanClass=loadClass("java.lang.Boolean"):booleanClass, SERIALIZABLE);
-	    classInfos.put(charClass==null?charClass=loadClass("java.lang.Character"):charClass, SERIALIZABLE);
-	    classInfos.put(shortClass==null?shortClass=loadClass("java.lang.Short"):shortClass, SERIALIZABLE);
-	    classInfos.put(integerClass==null?integerClass=loadClass("java.lang.Integer"):integerClass, SERIALIZABLE);
-	    classInfos.put(longClass==null?longClass=loadClass("java.lang.Long"):longClass, SERIALIZABLE);
-	    classInfos.put(doubleClass==null?doubleClass=loadClass("java.lang.Double"):doubleClass, SERIALIZABLE);
-	    classInfos.put(floatClass==null?floatClass=loadClass("java.lang.Float"):floatClass, SERIALIZABLE);
-	    classInfos.put(stringClass==null?stringClass=loadClass("java.lang.String"):stringClass, SERIALIZABLE);
-	    classInfos.put(remoteRefClass==null?remoteRefClass=loadClass("edu.emory.mathcs.rmix.RemoteRef"):remoteRefClass, SERIALIZABLE);
-	    classInfos.put(remoteClass==null?remoteClass=loadClass("java.rmi.Remote"):remoteClass, SERIALIZABLE);
-		classInfos.put(classClass==null?classClass=loadClass("java.lang.Class"):classClass, NONSERIALIZABLE); // Ignore Class properties
-		classInfos.put(objectClass==null?objectClass=loadClass("java.lang.Object"):objectClass, NONSERIALIZABLE);
+	    classInfos.put(Byte.class, SERIALIZABLE);
+	    classInfos.put(Boolean.class, SERIALIZABLE);
+	    classInfos.put(Character.class, SERIALIZABLE);
+	    classInfos.put(Short.class, SERIALIZABLE);
+	    classInfos.put(Integer.class, SERIALIZABLE);
+	    classInfos.put(Long.class, SERIALIZABLE);
+	    classInfos.put(Double.class, SERIALIZABLE);
+	    classInfos.put(Float.class, SERIALIZABLE);
+	    classInfos.put(String.class, SERIALIZABLE);
+	    classInfos.put(RemoteRef.class, SERIALIZABLE);
+	    classInfos.put(Remote.class, SERIALIZABLE);
+		classInfos.put(Class.class, NONSERIALIZABLE); // Ignore Class properties
+		classInfos.put(Object.class, NONSERIALIZABLE);
 	}
 	
 	/**
@@ -334,8 +318,8 @@ public class ClassInfo {
 		if(cls.isArray()) return getClassInfo(cls.getComponentType());
 		
 		// RemoteRef and Remote subtypes are returned before analysis and are never cached.
-		if((remoteRefClass==null?remoteRefClass=loadClass("edu.emory.mathcs.rmix.RemoteRef"):remoteRefClass).isAssignableFrom(cls)) return SERIALIZABLE; // Skip RemoteRef superclass
-		if((remoteClass==null? remoteClass=loadClass("java.rmi.Remote"):remoteClass).isAssignableFrom(cls)) return SERIALIZABLE; // This class looks like a remote reference
+		if(RemoteRef.class.isAssignableFrom(cls)) return SERIALIZABLE; // Skip RemoteRef superclass
+		if(Remote.class.isAssignableFrom(cls)) return SERIALIZABLE; // This class looks like a remote reference
 		
 		// Analyze the class and its bases
 		ClassInfo clInfo = new ClassInfo(cls); // May generate a cycle !
@@ -356,7 +340,7 @@ public class ClassInfo {
 		if(Modifier.isAbstract(clsModfs)) throw makeException(cls, "This class is abstract. It cannot be serialized.");
 		if(Modifier.isInterface(clsModfs)) throw makeException(cls, "This class is an interface. It cannot be serialized."); 
 		// A non-public class is accepted only if it is in the same package as ClassInfo.
-		if(!Modifier.isPublic(clsModfs) && cls.getPackage() != (classInfoClass==null?classInfoClass=loadClass("edu.emory.mathcs.rmix.spi.rpcx.util.ClassInfo"):classInfoClass).getPackage()) throw makeException(cls, "This class is not public and thus is inaccessible. It cannot be serialized.");
+		if(!Modifier.isPublic(clsModfs) && cls.getPackage() != ClassInfo.class.getPackage()) throw makeException(cls, "This class is not public and thus is inaccessible. It cannot be serialized.");
 	}
 	
 	private static void checkConstructor(Class cls) throws ClassNotSerializableException {
@@ -399,7 +383,7 @@ public class ClassInfo {
 				String name = pd.getName();
 				// A Class-typed property is allowed only when it is the "class" property that
 				// comes from getClass(). Any other Class-typed property rejects the whole class.
-				if(type == (classClass==null? classClass=loadClass("java.lang.Class"):classClass) )
+				if(type == Class.class )
 					if(! name.equals("class")) // Ignore Class property
 						throw makeException(cls, "Field '"+name+"' of type '"+type+"' is not serializable.");
 					else
@@ -446,15 +430,4 @@ public class ClassInfo {
 		return new ClassNotSerializableException("Class "+cls.getName()+" is not serializable by RPCX protocol. "+text, ex);
 	}
 	
-    /**
-     * Turns ClassNotFoundException into NoClassDefFoundError with the original cause attached.
-     * During static initialization this fails class loading of ClassInfo itself.
-     */
-    static Class loadClass(java.lang.String className) {
-	try {
-        	return Class.forName(className);
-        } catch (java.lang.ClassNotFoundException e) {
-	           throw (java.lang.NoClassDefFoundError) new java.lang.NoClassDefFoundError().initCause(e);
-        }
-    }
 }
