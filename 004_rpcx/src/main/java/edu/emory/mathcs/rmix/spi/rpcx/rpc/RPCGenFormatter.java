@@ -99,7 +99,7 @@ public class RPCGenFormatter {
         // Queued before any reply union, whose RET_ABRUPT arm uses String.
         structsToWrite.add(String_typeDef);
         // For port 1099 this gives "const PROGRAM_PORT = 1099;".
-        const_port = new StringBuffer().append("const PROGRAM_PORT = ").append(values.port_number).append(";").toString(); //$NON-NLS-1$
+        const_port = "const PROGRAM_PORT = " + values.port_number + ";"; //$NON-NLS-1$
         structsToWrite.add(const_port);
         ArrayList methods = makeStructsAndMethods(intfs);
         // The program goes last because its procedures reference every type queued before it.
@@ -125,7 +125,7 @@ public class RPCGenFormatter {
                 method.num = makePositive(InvocationTarget.Utilities.getSignature(methods[j]).hashCode());
                 // e.g. "foo_1", "foo_2"; getMethods returns methods in no particular order, so the
                 // suffixes are not tied to declaration order.
-                method.name = new StringBuffer().append(methods[j].getName()).append("_").append(methodNumber++).toString(); //$NON-NLS-1$
+                method.name = methods[j].getName() + "_" + methodNumber++; //$NON-NLS-1$
                 Class[] paramTypes = methods[j].getParameterTypes();
                 // A procedure takes one argument, so several parameters are packed into a struct
                 // with fields p0, p1, and so on.
@@ -136,7 +136,7 @@ public class RPCGenFormatter {
                     paramStruct.fieldTypes = new String[paramTypes.length];
                     for (int k = 0; k < paramTypes.length; ++k) {
                         paramStruct.fieldTypes[k] = getRPCParam(paramTypes[k]);
-                        paramStruct.fieldNames[k] = new StringBuffer().append("p").append(k).toString(); //$NON-NLS-1$
+                        paramStruct.fieldNames[k] = "p" + k; //$NON-NLS-1$
                         structName.append(paramStruct.fieldTypes[k]).append("_"); //$NON-NLS-1$
                     }
                     // Drops the trailing "_". For foo_1(int, String) the name is
@@ -292,16 +292,16 @@ public class RPCGenFormatter {
         // gives "typedef int arrayOf_int <>;".
         if (componentType.isPrimitive() == false) {
             String typeName = getRPCParam(componentType);
-            typeDef.type = new StringBuffer().append("arrayOf_").append(typeName).toString(); //$NON-NLS-1$
+            typeDef.type = "arrayOf_" + typeName; //$NON-NLS-1$
             typeDef.prefix = typeName;
             typeDef.sufix = "<>"; //$NON-NLS-1$
         } else if ((componentType == Byte.TYPE) || (componentType == Boolean.TYPE) || (componentType == Short.TYPE) || (componentType == Character.TYPE)) {
-            typeDef.type = new StringBuffer().append("arrayOf_").append(componentType.getName()).toString(); //$NON-NLS-1$
+            typeDef.type = "arrayOf_" + componentType.getName(); //$NON-NLS-1$
             typeDef.prefix = "opaque"; //$NON-NLS-1$
             typeDef.sufix = "<>"; //$NON-NLS-1$
         } else {
             RPCType primitiveType = getRPCPrimitive(componentType);
-            typeDef.type = new StringBuffer().append("arrayOf_").append(primitiveType.getTypeName()).toString(); //$NON-NLS-1$
+            typeDef.type = "arrayOf_" + primitiveType.getTypeName(); //$NON-NLS-1$
             typeDef.prefix = primitiveType.getTypeName();
             typeDef.sufix = "<>"; //$NON-NLS-1$
         }
@@ -392,7 +392,7 @@ public class RPCGenFormatter {
         } else {
             name = clazz.getName();
         }
-        return new StringBuffer().append(name.replace('.', '_').replace('$', '_')).append(sufix).toString();
+        return name.replace('.', '_').replace('$', '_') + sufix;
     }
 
     /**
@@ -407,7 +407,7 @@ public class RPCGenFormatter {
         StringWriter sw = new StringWriter();
         while (iter.hasNext()) {
             // Each declaration is followed by a blank line.
-            sw.write(new StringBuffer().append("").append(iter.next()).append("\n\n").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+            sw.write(iter.next() + "\n\n"); //$NON-NLS-1$
         }
         return sw.toString();
     }
@@ -533,7 +533,7 @@ public class RPCGenFormatter {
         String sufix = ""; //$NON-NLS-1$
 
         public String toString() {
-            return new StringBuffer().append("typedef ").append(prefix).append(" ").append(type).append(sufix.length() > 0 ? new StringBuffer().append(" ").append(sufix).toString() : "").append(";").toString(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            return "typedef " + prefix + " " + type + (sufix.length() > 0 ? " " + sufix : "") + ";"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         }
     }
 
@@ -543,11 +543,11 @@ public class RPCGenFormatter {
         String[] fieldTypes;
 
         public String toString() {
-            String ret = new StringBuffer().append("struct ").append(type).append("{\n").toString(); //$NON-NLS-1$ //$NON-NLS-2$
+            String ret = "struct " + type + "{\n"; //$NON-NLS-1$ //$NON-NLS-2$
             for (int i = 0; i < fieldNames.length; ++i) {
-                ret = new StringBuffer().append(ret).append("   ").append(fieldTypes[i]).append(" ").append(fieldNames[i]).append(";\n").toString(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+                ret += "   " + fieldTypes[i] + " " + fieldNames[i] + ";\n"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             }
-            ret = new StringBuffer().append(ret).append("};").toString(); //$NON-NLS-1$
+            ret += "};"; //$NON-NLS-1$
             return ret;
         }
     }
@@ -560,9 +560,9 @@ public class RPCGenFormatter {
         String objtype;
 
         public String toString() {
-            String ret = new StringBuffer().append("union ").append(type).append(" switch (object_type type) {\n").toString(); //$NON-NLS-1$ //$NON-NLS-2$
-            ret = new StringBuffer().append(ret).append("case VAL_OBJECT:\n   ").append(objtype).append(" object_value;\n").toString(); //$NON-NLS-1$ //$NON-NLS-2$
-            ret = new StringBuffer().append(ret).append("case VAL_NULL:\n     void;\n};").toString(); //$NON-NLS-1$
+            String ret = "union " + type + " switch (object_type type) {\n"; //$NON-NLS-1$ //$NON-NLS-2$
+            ret += "case VAL_OBJECT:\n   " + objtype + " object_value;\n"; //$NON-NLS-1$ //$NON-NLS-2$
+            ret += "case VAL_NULL:\n     void;\n};"; //$NON-NLS-1$
             return ret;
         }
     }
@@ -575,13 +575,13 @@ public class RPCGenFormatter {
         String objtype;
 
         public String toString() {
-            String ret = new StringBuffer().append("union ").append(type).append(" switch (return_type type) {\n").toString(); //$NON-NLS-1$ //$NON-NLS-2$
+            String ret = "union " + type + " switch (return_type type) {\n"; //$NON-NLS-1$ //$NON-NLS-2$
             if ("void".equals(objtype)) {
-                ret = new StringBuffer().append(ret).append("case RET_NORMAL:\n   void;\n").toString(); //$NON-NLS-1$ //$NON-NLS-2$
+                ret += "case RET_NORMAL:\n   void;\n"; //$NON-NLS-1$
             } else {
-                ret = new StringBuffer().append(ret).append("case RET_NORMAL:\n   ").append(objtype).append(" reply_value;\n").toString(); //$NON-NLS-1$ //$NON-NLS-2$
+                ret += "case RET_NORMAL:\n   " + objtype + " reply_value;\n"; //$NON-NLS-1$ //$NON-NLS-2$
             }
-            ret = new StringBuffer().append(ret).append("case RET_ABRUPT:\n   String exception_message;\n};").toString(); //$NON-NLS-1$
+            ret += "case RET_ABRUPT:\n   String exception_message;\n};"; //$NON-NLS-1$
             return ret;
         }
     }
