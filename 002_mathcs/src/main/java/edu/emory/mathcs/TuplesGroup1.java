@@ -1,8 +1,0 @@
-package edu.emory.mathcs;
-
-/**
- * Declares no fields or methods.
- */
-public class TuplesGroup1 {
-
-}
