@@ -340,7 +340,7 @@ public class TuplesGroup implements BinaryTreeNode<TuplesGroup>{
 			rGroup.addAll(mGroup);
 		}	
 		
-		TuplesGroup group=new TuplesGroup((Collection<Tuple>) null,(IntAttributeRange[]) null);
+		TuplesGroup group=new TuplesGroup(null,null);
 		group.setTuplesGroups( new TuplesGroup(lGroup.toArray(new Tuple[0])), new TuplesGroup(rGroup.toArray(new Tuple[0])));
 		
 		return group;
@@ -1158,7 +1158,7 @@ public class TuplesGroup implements BinaryTreeNode<TuplesGroup>{
 				if(!attrs[1].equals(TuplesGroup.DATA)){
 					parent=ids2Groups.get(thisID);
 					if(parent==null){
-						parent=new TuplesGroup((Collection<Tuple>)null,(IntAttributeRange[])null);
+						parent=new TuplesGroup(null,null);
 						ids2Groups.put(thisID, parent);
 					}
 			
@@ -1166,7 +1166,7 @@ public class TuplesGroup implements BinaryTreeNode<TuplesGroup>{
 					child=ids2Groups.get(childID);
 			
 					if(child==null){
-						child=new TuplesGroup((Collection<Tuple>)null,(IntAttributeRange[])null);
+						child=new TuplesGroup(null,null);
 						ids2Groups.put(childID, child);
 					}
 			
@@ -1193,7 +1193,7 @@ public class TuplesGroup implements BinaryTreeNode<TuplesGroup>{
 					if(leaf==null){
 						// File ids only link lines together; every group built here gets a fresh
 						// groupID from currentID.
-						leaf=new TuplesGroup((Collection<Tuple>)null,vals);
+						leaf=new TuplesGroup(null,vals);
 						ids2Groups.put(thisID, leaf);
 					}else{
 						leaf.attributeRanges=vals;
