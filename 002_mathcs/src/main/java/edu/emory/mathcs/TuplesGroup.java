@@ -793,9 +793,9 @@ public class TuplesGroup implements BinaryTreeNode<TuplesGroup>{
 		
 		for(String s : map.keySet()){
 			ps.print(s + ": ");
-			Map<Integer,Integer> group2freq=map.get(s);
-			for(Integer groupID : group2freq.keySet()){
-				ps.print(groupID + "(" + group2freq.get(groupID) + "), ");
+			Map<Integer,Integer> owner2freq=map.get(s);
+			for(Integer ownerID : owner2freq.keySet()){
+				ps.print(ownerID + "(" + owner2freq.get(ownerID) + "), ");
 			}
 			ps.println();
 		}
@@ -805,21 +805,21 @@ public class TuplesGroup implements BinaryTreeNode<TuplesGroup>{
 		if(!this.hasSubGroups()){
 			String grp=this.getStringRanges();
 			// Leaves with identical range strings merge their per-site counts into one map.
-			Map<Integer,Integer> group2freq=map.get(grp);
-			if(group2freq==null){
-				group2freq=new TreeMap<Integer,Integer>();
+			Map<Integer,Integer> owner2freq=map.get(grp);
+			if(owner2freq==null){
+				owner2freq=new TreeMap<Integer,Integer>();
 			}
 			
 			for(int i=0;i<this.data.size();i++){
 				Integer currentOwner=this.data.get(i).getSiteID();
-				Integer currentFreq=group2freq.get(currentOwner);
+				Integer currentFreq=owner2freq.get(currentOwner);
 				if(currentFreq==null){
 					currentFreq=0;
 				}
 				currentFreq++;
-				group2freq.put(currentOwner, currentFreq);
+				owner2freq.put(currentOwner, currentFreq);
 			}
-			map.put(grp, group2freq);
+			map.put(grp, owner2freq);
 		}else{
 			this.left.getNodesDistribution(map);
 			this.right.getNodesDistribution(map);
