@@ -372,8 +372,7 @@ public class CombinationsCounter {
 			// already set on cg.
 			if (moreAttackers == null){
 				// no superset found; take the next combination of the current cardinality
-				int cardinality = cg.getCardinality();
-				cg.setCardinality(cardinality);
+				cg.setCardinality(cg.getCardinality());
 				moreAttackers = cg.next();				
 			}
 
