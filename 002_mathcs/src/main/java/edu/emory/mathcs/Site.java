@@ -217,13 +217,12 @@ public class Site implements Comparable<Site> {
 		
 		// the list is reversed to count from the other end, then restored
 		Collections.reverse(tuples);
-		// The list is reversed in place to count from the high end and restored right after.
-		int ll_numTuples = getPrivNumTuples(tuples, checker);
+		int l2_numTuples = getPrivNumTuples(tuples, checker);
 		Collections.reverse(tuples);
 		
 		// Non-overlapping low and high groups make the whole list one partition. For 10 tuples,
 		// groups of 4 and 5 give 10; groups of 6 and 5 give 6.
-		if (l1_numTuples + ll_numTuples <= tuples.size())
+		if (l1_numTuples + l2_numTuples <= tuples.size())
 			return tuples.size();
 		
 		return l1_numTuples;
@@ -308,8 +307,8 @@ public class Site implements Comparable<Site> {
 		// Sorts the tuples by their QI attributes
 		Collections.sort(tuples,  new Comparator<Tuple>() {
 			@Override
-			public  int compare(Tuple arg0, Tuple arg1) {
-				return arg0.getData(attributeID) - arg1.getData(attributeID);
+			public  int compare(Tuple o1, Tuple o2) {
+				return o1.getData(attributeID) - o2.getData(attributeID);
 			}
 		});
 
