@@ -14,7 +14,7 @@ public class Test {
 		}
 		
 		for (int i = 0; i < 10; i++)
-			System.out.println(i + ": " + c[i] + " (" + ((double) c[i]) / ((double) tries) + ")");
+			System.out.println(i + ": " + c[i] + " (" + ((double) c[i]) / tries + ")");
 		
 		System.out.println(convert(5, 2));
 		System.out.println(convert(5, 3));
