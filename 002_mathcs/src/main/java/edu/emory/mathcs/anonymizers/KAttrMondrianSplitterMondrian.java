@@ -146,7 +146,7 @@ public class KAttrMondrianSplitterMondrian implements Anonymizer {
 		} // ~ while
 
 		// If the root is below twice the minimum, no trial runs and 0.0 / 0.0 gives NaN.
-		this.lastPrivateSplitEfficiency = ((double) numPrivateSplitGroups / (double) numSplitGroups);
+		this.lastPrivateSplitEfficiency = ((double) numPrivateSplitGroups / numSplitGroups);
 		
 		System.out.println("MNUM-Mondrian: " + numSplitGroups + " splits, with " + numPrivateSplitGroups + " private.");
 		

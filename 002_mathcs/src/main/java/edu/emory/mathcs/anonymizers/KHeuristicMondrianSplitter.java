@@ -121,7 +121,7 @@ public class KHeuristicMondrianSplitter implements Anonymizer {
 		} // ~ while
 
 		// If the root has fewer than 2k tuples, no trial runs and the ratio is NaN.
-		this.lastPrivateSplitEfficiency = ((double) numPrivateSplitGroups / (double) numSplitGroups);
+		this.lastPrivateSplitEfficiency = ((double) numPrivateSplitGroups / numSplitGroups);
 
 		System.out.println("Mondrian: " + numSplitGroups + " splits, with "
 				+ numPrivateSplitGroups + " private.");

@@ -229,11 +229,11 @@ public class KSiteMondrianSplitter implements Anonymizer
 			IntAttributeRange common = new IntAttributeRange(Integer.MIN_VALUE,Integer.MAX_VALUE);
 			Map<Site, IntAttributeRange> site2MdivIntersectionRange = new TreeMap<Site, IntAttributeRange>();
 			
-			TuplesGroup lowestValueTuples = new TuplesGroup((List<Tuple>)(new ArrayList<Tuple>()), (IntAttributeRange[])null);
-			TuplesGroup higherValueTuples = new TuplesGroup((List<Tuple>)(new ArrayList<Tuple>()), (IntAttributeRange[])null);
+			TuplesGroup lowestValueTuples = new TuplesGroup(new ArrayList<Tuple>(), null);
+			TuplesGroup higherValueTuples = new TuplesGroup(new ArrayList<Tuple>(), null);
 			// Holder with no tuples of its own. Its two children start empty and receive the final
 			// halves.
-			TuplesGroup medianTuples = new TuplesGroup((List<Tuple>)null, (IntAttributeRange[])null);
+			TuplesGroup medianTuples = new TuplesGroup(null, null);
 			medianTuples.setTuplesGroups(lowestValueTuples, higherValueTuples);
 			
 			for(Site site : splittableSites)

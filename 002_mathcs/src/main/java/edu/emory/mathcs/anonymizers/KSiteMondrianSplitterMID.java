@@ -1,6 +1,5 @@
 package edu.emory.mathcs.anonymizers;
 
-import edu.emory.mathcs.IntAttributeRange;
 import edu.emory.mathcs.Site;
 import edu.emory.mathcs.Tuple;
 import edu.emory.mathcs.TuplesGroup;
@@ -149,9 +148,9 @@ public class KSiteMondrianSplitterMID implements Anonymizer
 		
 		Collections.sort(numTuples);
 		// For IDs [1,4,7,9] the median is (7+4)/2 = 5.5. For [1,4,7] it is 4.
-		double numTuplesOfMedianSite = numTuples.get((int)(numTuples.size()/2));
+		double numTuplesOfMedianSite = numTuples.get(numTuples.size()/2);
 		if( numTuples.size()%2==0 && numTuples.size()>1)
-			numTuplesOfMedianSite = (double)(numTuplesOfMedianSite + numTuples.get((int)(numTuples.size()/2)-1))/2;
+			numTuplesOfMedianSite = (numTuplesOfMedianSite + numTuples.get(numTuples.size()/2-1))/2;
 		
 		List<Tuple> smallTuples = new ArrayList<Tuple>();
 		List<Tuple> moreTuples = new ArrayList<Tuple>();
@@ -188,7 +187,7 @@ public class KSiteMondrianSplitterMID implements Anonymizer
 		group.clearTuples();
 		
 		// The returned holder has no tuples. It only carries the two new children for the caller.
-		TuplesGroup medianTuples = new TuplesGroup((List<Tuple>)null, (IntAttributeRange[])null);
+		TuplesGroup medianTuples = new TuplesGroup(null, null);
 		medianTuples.setTuplesGroups(smallTuplesGroup, moreTuplesGroup);
 		
 		return medianTuples;

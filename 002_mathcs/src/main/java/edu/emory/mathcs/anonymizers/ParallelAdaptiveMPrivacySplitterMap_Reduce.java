@@ -157,7 +157,7 @@ public class ParallelAdaptiveMPrivacySplitterMap_Reduce implements Anonymizer {
 	 */
 	public double getLastPrivateSplitEfficiency(){
 		// Before any split both counters are 0, and 0.0/0.0 yields NaN.
-		return ((double)lastPrivateSplitsNum)/(double)lastSplitsNum;
+		return ((double)lastPrivateSplitsNum)/lastSplitsNum;
 	}
 	
 	/**

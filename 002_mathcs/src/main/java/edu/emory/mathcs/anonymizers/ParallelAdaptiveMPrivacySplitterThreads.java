@@ -181,7 +181,7 @@ public class ParallelAdaptiveMPrivacySplitterThreads implements Anonymizer {
 			List<TuplesGroup[]> groups = new ArrayList<TuplesGroup[]>(
 					numAttributes);
 			List<Double> splittingMeasureValues = new ArrayList<Double>();
-			TuplesGroup[] splitGroup = (TuplesGroup[]) null;
+			TuplesGroup[] splitGroup = null;
 			List<TuplesGroup[]> splitGroup2 = null;
 			// One candidate per attribute, cut at that attribute's median. It is kept only if the
 			// checker accepts both halves.
