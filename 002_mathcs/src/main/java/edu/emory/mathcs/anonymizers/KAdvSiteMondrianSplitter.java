@@ -305,9 +305,9 @@ public class KAdvSiteMondrianSplitter implements Anonymizer {
 			// subtraction cannot overflow.
 			Comparator<Site> siteComp = new Comparator<Site>() {
 				@Override
-				public int compare(Site arg0, Site arg1) {
-					return site2tuples.get(arg0).size()
-							- site2tuples.get(arg1).size();
+				public int compare(Site s1, Site s2) {
+					return site2tuples.get(s1).size()
+							- site2tuples.get(s2).size();
 				}
 			};
 			/*

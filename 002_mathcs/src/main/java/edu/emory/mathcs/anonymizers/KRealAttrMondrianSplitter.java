@@ -180,7 +180,7 @@ public class KRealAttrMondrianSplitter implements Anonymizer
 			// below reads a value in sorted order.
 			Collections.sort(	tuples,
 								new Comparator<Tuple>(){
-															public int compare(Tuple arg0, Tuple arg1){ return arg0.getData(attributeID) - arg1.getData(attributeID);	}
+															public int compare(Tuple t1, Tuple t2){ return t1.getData(attributeID) - t2.getData(attributeID);	}
 														}
 							);
 		}

@@ -139,18 +139,18 @@ public class KSiteMondrianSplitterMID implements Anonymizer
 	protected TuplesGroup attributeSplitGroup(TuplesGroup group, Map<Site, List<Tuple>> site2tuples, int attributeID)
 	{		
 		// This holds each site's ID, so the median below is a median of site IDs.
-		List<Integer> numTuples = new ArrayList<Integer>(site2tuples.size());
+		List<Integer> siteIDs = new ArrayList<Integer>(site2tuples.size());
 		for(Site s : site2tuples.keySet())
-			numTuples.add(s.getID());
+			siteIDs.add(s.getID());
 		// A single site cannot be split between sites.
-		if(numTuples.size()==1)
+		if(siteIDs.size()==1)
 			return null;
 		
-		Collections.sort(numTuples);
+		Collections.sort(siteIDs);
 		// For IDs [1,4,7,9] the median is (7+4)/2 = 5.5. For [1,4,7] it is 4.
-		double numTuplesOfMedianSite = numTuples.get(numTuples.size()/2);
-		if( numTuples.size()%2==0 && numTuples.size()>1)
-			numTuplesOfMedianSite = (numTuplesOfMedianSite + numTuples.get(numTuples.size()/2-1))/2;
+		double medianSiteID = siteIDs.get(siteIDs.size()/2);
+		if( siteIDs.size()%2==0 && siteIDs.size()>1)
+			medianSiteID = (medianSiteID + siteIDs.get(siteIDs.size()/2-1))/2;
 		
 		List<Tuple> smallTuples = new ArrayList<Tuple>();
 		List<Tuple> moreTuples = new ArrayList<Tuple>();
@@ -160,9 +160,9 @@ public class KSiteMondrianSplitterMID implements Anonymizer
 			
 			// The site equal to the median goes to whichever list is smaller at that moment, so
 			// keySet order can change the result.
-			if(s.getID() < numTuplesOfMedianSite)
+			if(s.getID() < medianSiteID)
 				smallTuples.addAll(tuples);
-			else if(s.getID() > numTuplesOfMedianSite)
+			else if(s.getID() > medianSiteID)
 				moreTuples.addAll(tuples);
 			else
 			{

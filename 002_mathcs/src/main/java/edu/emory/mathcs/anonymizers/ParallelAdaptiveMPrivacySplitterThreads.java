@@ -182,7 +182,7 @@ public class ParallelAdaptiveMPrivacySplitterThreads implements Anonymizer {
 					numAttributes);
 			List<Double> splittingMeasureValues = new ArrayList<Double>();
 			TuplesGroup[] splitGroup = null;
-			List<TuplesGroup[]> splitGroup2 = null;
+			List<TuplesGroup[]> siteSplits = null;
 			// One candidate per attribute, cut at that attribute's median. It is kept only if the
 			// checker accepts both halves.
 			for (int i = 0; i < median.length; i++) {
@@ -190,34 +190,34 @@ public class ParallelAdaptiveMPrivacySplitterThreads implements Anonymizer {
 						null);
 				anonymizer.incrementLastSplitsNum();
 				long total_time = -Calendar.getInstance().getTimeInMillis();
-				boolean isSplitGroup10Private = checker
+				boolean isLeftPrivate = checker
 						.isAnonymized(splitGroup[0]);
-				boolean isSplitGroup11Private = checker
+				boolean isRightPrivate = checker
 						.isAnonymized(splitGroup[1]);
 				total_time += Calendar.getInstance().getTimeInMillis();
 				anonymizer.addCheckingTime(total_time);
 
-				if (isSplitGroup10Private && isSplitGroup11Private) {
+				if (isLeftPrivate && isRightPrivate) {
 					anonymizer.incrementLastPrivateSplitsNum();
 					groups.add(splitGroup);
 				}
 			}
 			// Adds one more candidate that keeps each site's tuples together.
-			splitGroup2 = splitSites(group, SPLIT_SITE.SORT_VALUES);
-			if (splitGroup2 != null) {
-				for (int i = 0; i < splitGroup2.size(); i++) {
-					TuplesGroup[] sg = splitGroup2.get(i);
+			siteSplits = splitSites(group, SPLIT_SITE.SORT_VALUES);
+			if (siteSplits != null) {
+				for (int i = 0; i < siteSplits.size(); i++) {
+					TuplesGroup[] sg = siteSplits.get(i);
 					if (sg != null) {
 
 						long total_time = -Calendar.getInstance()
 								.getTimeInMillis();
-						boolean issg0Private = checker.isAnonymized(sg[0]);
-						boolean issg1Private = checker.isAnonymized(sg[1]);
+						boolean isLeftPrivate = checker.isAnonymized(sg[0]);
+						boolean isRightPrivate = checker.isAnonymized(sg[1]);
 						total_time += Calendar.getInstance()
 								.getTimeInMillis();
 						anonymizer.addCheckingTime(total_time);
 
-						if (issg0Private && issg1Private) {
+						if (isLeftPrivate && isRightPrivate) {
 							anonymizer.incrementLastPrivateSplitsNum();
 							groups.add(sg);
 						}
