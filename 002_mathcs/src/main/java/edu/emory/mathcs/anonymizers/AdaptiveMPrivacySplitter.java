@@ -209,8 +209,7 @@ public class AdaptiveMPrivacySplitter implements Anonymizer
 		    
 		    int numAllTuples = 0;
 		    for (Site site : site2tuples.keySet()) {
-		        List<Tuple> ts = site2tuples.get(site);
-		        numAllTuples = numAllTuples + ts.size();
+		        numAllTuples = numAllTuples + site2tuples.get(site).size();
 		    }
 		    
 		    List<Site> sites = new ArrayList<Site>(site2tuples.keySet());
@@ -219,8 +218,7 @@ public class AdaptiveMPrivacySplitter implements Anonymizer
 		    // overshoot. Example: sites with 4, 3 and 5 tuples (12 in all) put 7 on the left and 5
 		    // on the right.
 		    while (i < sites.size() && leftTuples.size() < numAllTuples / 2) {
-		        List<Tuple> ts = site2tuples.get(sites.get(i++));
-		        leftTuples.addAll(ts);
+		        leftTuples.addAll(site2tuples.get(sites.get(i++)));
 		    }
 		    
 		    for (;i < sites.size();i++) {

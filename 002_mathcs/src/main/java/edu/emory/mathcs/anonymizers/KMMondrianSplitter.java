@@ -239,9 +239,7 @@ public class KMMondrianSplitter implements Anonymizer {
 		// with no tuple within it, its middle is the pivot.
 		double median = (commonTuples.size() > 0) ? Tools.findMedian(attributeID, commonTuples) : (common.getMax() + common.getMin()) / 2.0;
 
-		Tuple[] data;
-		data = momentalChildren.getData();
-		for(Tuple t: data) {
+		for(Tuple t: momentalChildren.getData()) {
 			// A tuple equal to the median goes to the smaller side, or to the left when the sides
 			// are equal. For example, with left 4 and right 3 it goes right; with 3 and 3 it goes
 			// left.

@@ -193,8 +193,7 @@ public class ParallelAdaptiveMPrivacySplitterMap_Reduce implements Anonymizer {
 			int numAllTuples = 0;
 			for ( Site site : site2tuples.keySet() )
 			{
-				List<Tuple> ts = site2tuples.get(site);
-				numAllTuples += ts.size();
+				numAllTuples += site2tuples.get(site).size();
 			}
 				
 			// the first sites, up to half of all tuples, go to list1, the rest to list0
@@ -204,8 +203,7 @@ public class ParallelAdaptiveMPrivacySplitterMap_Reduce implements Anonymizer {
 			// 30, 30 and 40 out of 100, list1 gets 60 and list0 gets 40.
 			while ( i < sites.size() && list1.size() < (numAllTuples/2) )
 			{
-				List<Tuple> ts = site2tuples.get(sites.get(i++));
-				list1.addAll(ts);
+				list1.addAll(site2tuples.get(sites.get(i++)));
 			}
 			while ( i < sites.size() )
 			{

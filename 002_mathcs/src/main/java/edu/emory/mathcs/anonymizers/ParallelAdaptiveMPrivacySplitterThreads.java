@@ -281,8 +281,7 @@ public class ParallelAdaptiveMPrivacySplitterThreads implements Anonymizer {
 				}
 				int numAllTuples = 0;
 				for (Site site : site2tuples.keySet()) {
-					List<Tuple> ts = site2tuples.get(site);
-					numAllTuples += ts.size();
+					numAllTuples += site2tuples.get(site).size();
 				}
 
 				List<Site> sites = new ArrayList<Site>(site2tuples.keySet());
@@ -290,9 +289,7 @@ public class ParallelAdaptiveMPrivacySplitterThreads implements Anonymizer {
 				// fill the first part with whole sites until it holds half of the tuples
 				while (i < sites.size()
 						&& list1.size() < numAllTuples / 2) {
-					List<Tuple> ts = site2tuples
-							.get(sites.get(i++));
-					list1.addAll(ts);
+					list1.addAll(site2tuples.get(sites.get(i++)));
 				}
 				for (; i < sites.size(); i++) {
 					list0.addAll(site2tuples
