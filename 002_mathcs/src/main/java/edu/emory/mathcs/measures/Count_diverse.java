@@ -4,8 +4,8 @@ import edu.emory.mathcs.Tuple;
 import edu.emory.mathcs.TuplesGroup;
 
 /**
- * Value is the number of entries from getAttributeFrequenciesUncorrupted(-1). Higher is better,
- * and two halves combine by max.
+ * Value is the number of entries from getAttributeFrequenciesUncorrupted(TuplesGroup.SENSITIVE).
+ * Higher is better, and two halves combine by max.
  */
 public class Count_diverse implements Measure {
 
@@ -38,7 +38,7 @@ public class Count_diverse implements Measure {
 
 	@Override
 	public double getValue(TuplesGroup tuples) {
-		return tuples.getAttributeFrequenciesUncorrupted(-1).size();
+		return tuples.getAttributeFrequenciesUncorrupted(TuplesGroup.SENSITIVE).size();
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class CL_diversity implements PrivacyChecker {
 	 */
 	protected boolean isGroupcLdiverse(TuplesGroup tuples) {
 		/* get the frequencies <i, n_i> (of elements i in the group) sorted non-increasingly */
-		Map<Integer, Integer> freq = tuples.getAttributeFrequenciesUncorrupted(-1); 
+		Map<Integer, Integer> freq = tuples.getAttributeFrequenciesUncorrupted(TuplesGroup.SENSITIVE); 
 		List<Integer> sortedFreq = new ArrayList<Integer>(freq.values());
 		Collections.sort(sortedFreq);
 		Collections.reverse(sortedFreq);
@@ -74,7 +74,7 @@ public class CL_diversity implements PrivacyChecker {
 		// A split group is only as private as its weakest leaf, hence the minimum over children.
 		if (!tuples.hasSubGroups()){
 			/* get the frequencies <i, n_i> (of elements i in the group) sorted non-increasingly */
-			Map<Integer, Integer> freq = tuples.getAttributeFrequenciesUncorrupted(-1); 
+			Map<Integer, Integer> freq = tuples.getAttributeFrequenciesUncorrupted(TuplesGroup.SENSITIVE); 
 			List<Integer> sortedFreq = new ArrayList<Integer>(freq.values());
 			Collections.sort(sortedFreq);
 			Collections.reverse(sortedFreq);

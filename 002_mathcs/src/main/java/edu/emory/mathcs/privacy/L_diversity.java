@@ -25,7 +25,7 @@ public class L_diversity implements PrivacyChecker{
 			isAnonymized = isAnonymized(tuples.getLeftChild()) && isAnonymized(tuples.getRightChild());
 		} else {
 			// Distinct sensitive values among uncorrupted tuples only.
-			int numSensitiveAttributes =  tuples.getAttributeFrequenciesUncorrupted(-1).size();
+			int numSensitiveAttributes =  tuples.getAttributeFrequenciesUncorrupted(TuplesGroup.SENSITIVE).size();
 			isAnonymized = numSensitiveAttributes >= l;
 		}
 		return isAnonymized; 
@@ -40,7 +40,7 @@ public class L_diversity implements PrivacyChecker{
 	public double getPrivacyFitness(TuplesGroup tuples) {
 		double privacyLevel = 0d;
 		if (!tuples.hasSubGroups()){
-			int numSensitiveAttributes = tuples.getAttributeFrequenciesUncorrupted(-1).size();
+			int numSensitiveAttributes = tuples.getAttributeFrequenciesUncorrupted(TuplesGroup.SENSITIVE).size();
 			// The cast avoids integer division. E.g. 2 values with l=3 give about 0.667, and 1 is
 			// reached exactly when the leaf passes.
 			privacyLevel = (double)numSensitiveAttributes / l;

@@ -53,7 +53,7 @@ public class DeltaGrowthAverage implements Measure {
 
 		// The key set of this map fixes which values are counted. ZERO and EQUAL only overwrite
 		// the values, so the key set stays the same while it is iterated.
-		Map<Integer, Double> p_prior = Tools.getValueProbabilities(tuples, -1, false);
+		Map<Integer, Double> p_prior = Tools.getValueProbabilities(tuples, TuplesGroup.SENSITIVE, false);
 		
 		if ( this.p_prior == P_PRIOR.ZERO ) {
 			for ( Integer attrValue : p_prior.keySet() ) {
@@ -97,7 +97,7 @@ public class DeltaGrowthAverage implements Measure {
 					ts.addAll(g.getUncorruptedTuplesAsList());
 			}
 			TuplesGroup tg = new TuplesGroup(ts);
-			Map<Integer, Integer> freq = tg.getAttributeFrequenciesUncorrupted(-1);
+			Map<Integer, Integer> freq = tg.getAttributeFrequenciesUncorrupted(TuplesGroup.SENSITIVE);
 			int numTuples = tg.getNumTuples();
 			
 			// count the overprobability

@@ -51,16 +51,17 @@ public class DeltaGrowthGroup implements Measure {
 		Map<Integer, Double> probs = null;
 		
 		if ( p_prior == P_PRIOR.ZERO ) {
-			// ZERO and EQUAL take their keys from getAttributeValueProbabilities(-1, false) and
-			// overwrite only the values, so the key set is unchanged.
-			probs = tuples.getAttributeValueProbabilities(-1, false);
+			// ZERO and EQUAL take their keys from
+			// getAttributeValueProbabilities(TuplesGroup.SENSITIVE, false) and overwrite only the
+			// values, so the key set is unchanged.
+			probs = tuples.getAttributeValueProbabilities(TuplesGroup.SENSITIVE, false);
 			for ( Integer attrValue : probs.keySet() ) {
 				probs.put(attrValue, 0d);
 			}
 		}
 		
 		if ( p_prior == P_PRIOR.EQUAL ) {
-			probs = tuples.getAttributeValueProbabilities(-1, false);
+			probs = tuples.getAttributeValueProbabilities(TuplesGroup.SENSITIVE, false);
 			for ( Integer attrValue : probs.keySet() ) {
 				// With 5 distinct values, each prior is 0.2.
 				probs.put(attrValue, 1d/probs.size());
@@ -69,7 +70,7 @@ public class DeltaGrowthGroup implements Measure {
 		
 		if ( p_prior == P_PRIOR.ALL_DATA_BASED ) {
 			// Only this mode passes true, and it keeps the computed probabilities as the prior.
-			probs = tuples.getAttributeValueProbabilities(-1, true);
+			probs = tuples.getAttributeValueProbabilities(TuplesGroup.SENSITIVE, true);
 		}
 		
 		double value = getValueFromAGroup(tuples, probs, tuples);
@@ -96,7 +97,7 @@ public class DeltaGrowthGroup implements Measure {
 					ts.addAll(g.getUncorruptedTuplesAsList());
 			}
 			TuplesGroup tg = new TuplesGroup(ts);
-			Map<Integer, Integer> freq = tg.getAttributeFrequenciesUncorrupted(-1);
+			Map<Integer, Integer> freq = tg.getAttributeFrequenciesUncorrupted(TuplesGroup.SENSITIVE);
 			int numTuples = tg.getNumTuples();
 			
 			// count the overprobability

@@ -32,10 +32,10 @@ public class DeltaGrowthValue implements Measure {
 	}
 
 	protected Map<Integer, Integer> getValuesFrequencies(Tuple[] tuples) {
-		// TreeMap keyed by the value of attribute -1, counting its occurrences.
+		// TreeMap keyed by the value of attribute TuplesGroup.SENSITIVE, counting its occurrences.
 		Map<Integer, Integer> value2freq = new TreeMap<Integer, Integer>();
 		for ( Tuple t : tuples ) {
-			Integer value = t.getData(-1);
+			Integer value = t.getData(TuplesGroup.SENSITIVE);
 			Integer freq = value2freq.get(value);
 			if ( freq == null ) {
 				freq = 0;
@@ -67,7 +67,7 @@ public class DeltaGrowthValue implements Measure {
 		
 		if ( this.p_prior == P_PRIOR.EQUAL ) {
 			// The prior is one over the domain size, so 4 values give 0.25.
-			p_prior = 1d / tuples.getDomain(-1, false).size();
+			p_prior = 1d / tuples.getDomain(TuplesGroup.SENSITIVE, false).size();
 		}
 		
 		if ( this.p_prior == P_PRIOR.ALL_DATA_BASED ) {

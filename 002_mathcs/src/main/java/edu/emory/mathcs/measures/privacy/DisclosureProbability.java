@@ -59,7 +59,7 @@ public class DisclosureProbability {
 		if ( tuples.hasSubGroups() == false ) {
 			// Counts come from uncorrupted tuples only, so the denominator excludes corrupted
 			// ones.
-			Map<Integer, Integer> value2freq = tuples.getAttributeFrequenciesUncorrupted(-1);
+			Map<Integer, Integer> value2freq = tuples.getAttributeFrequenciesUncorrupted(TuplesGroup.SENSITIVE);
 			int numTuples = 0;
 			for ( Integer v : value2freq.values() ) {
 				numTuples += v;

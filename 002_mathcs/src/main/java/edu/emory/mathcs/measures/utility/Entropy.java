@@ -27,7 +27,7 @@ public class  Entropy implements Measure {
 	protected double getEntropy(TuplesGroup tuples) {
 		double entropy = 0;
 		if (!tuples.hasSubGroups()) {
-			Map<Integer, Integer> uncoruptedFrequencies = tuples.getAttributeFrequenciesUncorrupted(-1);
+			Map<Integer, Integer> uncoruptedFrequencies = tuples.getAttributeFrequenciesUncorrupted(TuplesGroup.SENSITIVE);
 			double sumFreqs = 0;
 			for (Integer i : uncoruptedFrequencies.values()) {
 				sumFreqs+=i;

@@ -19,7 +19,7 @@ public class ModifiedEntropy implements Measure {
 			// Probabilities divide attribute counts by the total of the site counts, not the
 			// attribute counts. For example, sites {3,1} and attributes {2,2} give 2 * (-0.5 ln
 			// 0.5) = 0.693.
-			Map<Integer, Integer> uncoruptedFrequencies = tuples.getAttributeFrequenciesUncorrupted(-1);
+			Map<Integer, Integer> uncoruptedFrequencies = tuples.getAttributeFrequenciesUncorrupted(TuplesGroup.SENSITIVE);
 			Map<Site, Integer> uncoruptedSitesFrequencies = tuples.getSiteFrequencies();
 			// With only one site, each distinct value scores the largest possible component.
 			if (uncoruptedSitesFrequencies.size() > 1) {
