@@ -94,19 +94,19 @@ public class AndCheckers implements PrivacyChecker {
 	public double getPrivacyFitness(TuplesGroup tuples) {
 		double privacyFitness = 0;
 		Set<PrivacyChecker> checkers =  this.checkers.keySet();
-		Map<PrivacyChecker, Double> checker2fintess = new HashMap<PrivacyChecker, Double>();
+		Map<PrivacyChecker, Double> checker2fitness = new HashMap<PrivacyChecker, Double>();
 		boolean isPrivate = true; /* are the original tuples anonymized by these checkers? */
 		double fitness = 0d;
 		// The first pass collects every fitness, because capping in the second pass depends on
 		// whether all checkers pass.
 		for (PrivacyChecker p: checkers){
 			fitness = p.getPrivacyFitness(tuples);
-			checker2fintess.put(p, fitness);
+			checker2fitness.put(p, fitness);
 			// A checker counts as passing when its fitness reaches 1.
 			isPrivate = isPrivate && fitness >= 1d;
 		}
 		for (PrivacyChecker p: checkers){ 
-			fitness = checker2fintess.get(p);
+			fitness = checker2fitness.get(p);
 			/* by definition,
 			 * privacy fitness of a coalition must be between 0 and 1 
 			 * if and only if not anonymized according to the coalition

@@ -27,15 +27,15 @@ public class  Entropy implements Measure {
 	protected double getEntropy(TuplesGroup tuples) {
 		double entropy = 0;
 		if (!tuples.hasSubGroups()) {
-			Map<Integer, Integer> uncoruptedFrequencies = tuples.getAttributeFrequenciesUncorrupted(TuplesGroup.SENSITIVE);
+			Map<Integer, Integer> uncorruptedFrequencies = tuples.getAttributeFrequenciesUncorrupted(TuplesGroup.SENSITIVE);
 			double sumFreqs = 0;
-			for (Integer i : uncoruptedFrequencies.values()) {
+			for (Integer i : uncorruptedFrequencies.values()) {
 				sumFreqs+=i;
 			}
 			// A leaf with no uncorrupted tuples yields NaN instead of dividing by zero.
 			if (sumFreqs==0)
 				return Double.NaN;
-			for (Integer freq : uncoruptedFrequencies.values()) {
+			for (Integer freq : uncorruptedFrequencies.values()) {
 				entropy += getEntropyComponent(freq, sumFreqs);
 			}
 		}

@@ -19,23 +19,23 @@ public class ModifiedEntropy implements Measure {
 			// Probabilities divide attribute counts by the total of the site counts, not the
 			// attribute counts. For example, sites {3,1} and attributes {2,2} give 2 * (-0.5 ln
 			// 0.5) = 0.693.
-			Map<Integer, Integer> uncoruptedFrequencies = tuples.getAttributeFrequenciesUncorrupted(TuplesGroup.SENSITIVE);
-			Map<Site, Integer> uncoruptedSitesFrequencies = tuples.getSiteFrequencies();
+			Map<Integer, Integer> uncorruptedFrequencies = tuples.getAttributeFrequenciesUncorrupted(TuplesGroup.SENSITIVE);
+			Map<Site, Integer> uncorruptedSitesFrequencies = tuples.getSiteFrequencies();
 			// With only one site, each distinct value scores the largest possible component.
-			if (uncoruptedSitesFrequencies.size() > 1) {
+			if (uncorruptedSitesFrequencies.size() > 1) {
 				double sumFreqs = 0;
-				for (Integer i : uncoruptedSitesFrequencies.values()) {
+				for (Integer i : uncorruptedSitesFrequencies.values()) {
 					sumFreqs+=i;
 				}
 				if (sumFreqs==0)
 					return Double.NaN;
-				for (Integer freq : uncoruptedFrequencies.values()) {
+				for (Integer freq : uncorruptedFrequencies.values()) {
 					entropy += getEntropyComponent(freq, sumFreqs);
 				}
 				return entropy;
 			}
 			else
-				entropy = uncoruptedFrequencies.size() * getMaxEntropyComponent();
+				entropy = uncorruptedFrequencies.size() * getMaxEntropyComponent();
 		}
 		return entropy;
 	}
