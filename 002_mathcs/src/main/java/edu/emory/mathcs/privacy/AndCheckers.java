@@ -68,8 +68,6 @@ public class AndCheckers implements PrivacyChecker {
 	public boolean isAnonymized(TuplesGroup tuples) {
 		
 		for (PrivacyChecker p: checkers.keySet()){
-			checkers.get(p);
-			
 			if (!p.isAnonymized(tuples))
 				return false;
 		}

@@ -46,8 +46,7 @@ public class CL_diversity implements PrivacyChecker {
 		// l-1 is the zero-based index of the l-th value. If l exceeds the number of values, the
 		// sum is 0.
 		int n_l = addElementsFrom(l-1, sortedFreq);
-		boolean iscLdiverse = n1 <= c*n_l;
-		return iscLdiverse;
+		return n1 <= c*n_l;
 	}
 
 	/**

@@ -44,9 +44,6 @@ public class M_privacy_Sequence_threads implements PrivacyChecker {
 		}
 		@Override
 		public Boolean call() throws Exception {
-			int numCorruptedTuples = 0, numUncorruptedTuples = 0;
-			boolean isAnonymized = false;
-
 			int numSites = tuples.getSites().size();
 			
 			if (numSites == attackers.size()) {
@@ -63,9 +60,7 @@ public class M_privacy_Sequence_threads implements PrivacyChecker {
 				if (!attackers.contains(s)) uncorruptedTuples.addAll(site2tuples.get(s));
 			}
 			TuplesGroup group = new TuplesGroup(uncorruptedTuples);
-			isAnonymized = checker.isAnonymized(group); 
-			
-			return isAnonymized;
+			return checker.isAnonymized(group);
 		}
 
 	}

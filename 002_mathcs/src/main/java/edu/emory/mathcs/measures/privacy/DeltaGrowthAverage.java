@@ -127,10 +127,9 @@ public class DeltaGrowthAverage implements Measure {
 	}
 
 		public int compareTo(Measure o) {
-			String name = o.getName();
 			// This compares the other measure's name to this one's, so sorting puts measures in
 			// reverse name order.
-			return name.compareTo(getName());
+			return o.getName().compareTo(getName());
 		}
 
 		public double getCombinedMeasureValue(double leftValue, double rightValue) {

@@ -73,10 +73,8 @@ public class DeltaGrowthGroup implements Measure {
 			probs = tuples.getAttributeValueProbabilities(TuplesGroup.SENSITIVE, true);
 		}
 		
-		double value = getValueFromAGroup(tuples, probs, tuples);
-		
 		// There is no division here, because the maximum across leaves is already the result.
-		return value;
+		return getValueFromAGroup(tuples, probs, tuples);
 	}
 	
 	protected double getValueFromAGroup(TuplesGroup tuples, Map<Integer, Double> probs, TuplesGroup allTuples) {
@@ -127,8 +125,7 @@ public class DeltaGrowthGroup implements Measure {
 	}
 
 		public int compareTo(Measure o) {
-			String name = o.getName();
-			return name.compareTo(getName());
+			return o.getName().compareTo(getName());
 		}
 
 		public double getCombinedMeasureValue(double leftValue, double rightValue) {

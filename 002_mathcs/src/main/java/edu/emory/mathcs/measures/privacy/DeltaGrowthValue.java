@@ -122,8 +122,7 @@ public class DeltaGrowthValue implements Measure {
 	}
 	
 	public int compareTo(Measure o) {
-		String name = o.getName();
-		return name.compareTo(getName());
+		return o.getName().compareTo(getName());
 	}
 
 	public double getBetterScore(double score1, double score2) {

@@ -46,8 +46,7 @@ public class DisclosureProbabilityAvg implements Measure {
 	}
 
 	public int compareTo(Measure o) {
-		String name = o.getName();
-		return name.compareTo(getName());
+		return o.getName().compareTo(getName());
 	}
 
 }

@@ -56,8 +56,7 @@ public class DisclosureProbabilityMax implements Measure {
 	}
 
 	public int compareTo(Measure o) {
-		String name = o.getName();
-		return name.compareTo(getName());
+		return o.getName().compareTo(getName());
 	}
 
 }

@@ -74,8 +74,7 @@ public class  Entropy implements Measure {
 		if (tuples.length==0) {
 			return Double.NaN;
 		} else {
-			double comp = getEntropyComponent(1, tuples.length);
-			return tuples.length*comp;
+			return tuples.length*getEntropyComponent(1, tuples.length);
 		}
 	}
 

@@ -36,8 +36,7 @@ public class Entropy_diverse implements Measure {
 	@Override
 	public double getValue(TuplesGroup tuples) {
 		Entropy entropy = new Entropy();
-		double value = Math.exp(entropy.getValue(tuples));
-		return value;
+		return Math.exp(entropy.getValue(tuples));
 	}
 
 	@Override

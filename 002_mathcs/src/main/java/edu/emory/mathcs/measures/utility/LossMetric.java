@@ -55,8 +55,7 @@ public class LossMetric implements Measure {
 		double numTuples = tuples.getNumUncorruptedTuples();
 		if (numTuples == 0)
 			return Double.NaN;
-		double lmValue = getLM(tuples, attributeIndex) / (rangeLen * numTuples);
-		return lmValue;
+		return getLM(tuples, attributeIndex) / (rangeLen * numTuples);
 	}
 
 	/**
