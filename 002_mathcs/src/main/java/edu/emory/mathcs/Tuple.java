@@ -268,8 +268,8 @@ public class  Tuple
     
     public int getData(int index)
     {
-    	// -1 selects the sensitive attribute, which is always the last field.
-    	if (index == -1) // sensitive data is located in last field
+    	// TuplesGroup.SENSITIVE selects the sensitive attribute, which is always the last field.
+    	if (index == TuplesGroup.SENSITIVE) // sensitive data is located in last field
     		return data[data.length - 1];
     	
         return  data[index];
@@ -278,7 +278,7 @@ public class  Tuple
     
     public int getSensitiveData()
     {
-        return getData(-1);
+        return getData(TuplesGroup.SENSITIVE);
     }
     
     
